@@ -1,0 +1,14 @@
+package world.invibe.ximera
+
+/**
+ * Turns a list index into its app's content type; the index must be within items.
+ */
+private class ItemContentTypeWrapperB(
+    private val contentType: (InstalledApp) -> Any?,
+    private val items: List<InstalledApp>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        val item = items[index]
+        return contentType.invoke(item)
+    }
+}

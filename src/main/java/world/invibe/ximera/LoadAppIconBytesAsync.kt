@@ -1,0 +1,6 @@
+package world.invibe.ximera
+
+/**
+ * Marking this suspend does not move the call off the caller's thread.
+ */
+private suspend fun loadAppIconBytesAsync(packageName: String): ByteArray? = loadAppIconBytes(packageName)

@@ -1,0 +1,84 @@
+package world.invibe.ximera
+
+import android.content.Intent
+import android.net.Uri
+import android.os.PowerManager
+import android.provider.Settings
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+import world.invibe.ximera.shared.util.AndroidSettings
+
+/**
+ * NEW_TASK is needed because the start comes from the application context. If the VPN screen can't
+ * be opened, the general settings screen is tried, and any failure there is swallowed.
+ */
+actual fun openVpnSystemSettings() {
+    val ctx = AndroidSettings.appContext ?: return
+    try {
+        val intent = Intent(Settings.ACTION_VPN_SETTINGS).apply {
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        ctx.startActivity(intent)
+    } catch (e: Exception) {
+        runCatching {
+            ctx.startActivity(Intent(Settings.ACTION_SETTINGS).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
+        }
+    }
+}
+
+actual fun isIgnoringBatteryOptimizations(): Boolean {
+    // With no context or PowerManager this reports true, so callers don't show a prompt they can't
+    // launch.
+    val ctx = AndroidSettings.appContext ?: return true
+    val pm = ctx.getSystemService(PowerManager::class.java) ?: return true
+    return pm.isIgnoringBatteryOptimizations(ctx.packageName)
+}
+
+// No-op on Android.
+actual fun setSystemProxy(enabled: Boolean, host: String, port: Int) {}
+
+// No-op on Android.
+actual fun setKillSwitchBlocking(enabled: Boolean) {}
+
+actual fun requestIgnoreBatteryOptimizations() {
+    val ctx = AndroidSettings.appContext ?: return
+    // Already exempt: skip the system dialog.
+    if (isIgnoringBatteryOptimizations()) return
+    try {
+        val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
+            data = Uri.parse("package:${ctx.packageName}")
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        ctx.startActivity(intent)
+    } catch (e: Exception) {
+        // If the direct prompt fails, open the battery-optimization list instead.
+        runCatching {
+            ctx.startActivity(
+                Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).apply {
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                },
+            )
+        }
+    }
+}
+
+@Composable
+actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+    BackHandler(enabled = enabled, onBack = onBack)
+}
+
+/** Broadcasts a VPN status change to this app's own receivers. */
+fun notifyVpnStatusChanged() {
+    val ctx = AndroidSettings.appContext ?: return
+    // setPackage limits delivery to this app; VpnAppWidgetProvider handles this action to refresh
+    // the widget and tile.
+    val intent = Intent("world.invibe.ximera.VPN_STATUS_CHANGED").apply {
+        setPackage(ctx.packageName)
+    }
+    ctx.sendBroadcast(intent)
+}
+actual fun isAndroidPlatform(): Boolean = true
+actual fun isWindowsDesktopPlatform(): Boolean = false
+actual fun platformRendersFlagEmoji(): Boolean = true
+actual fun isWindowsBackgroundServiceInstalled(): Boolean = false
+actual fun setWindowsBackgroundServiceEnabled(enabled: Boolean): Boolean = false

@@ -1,0 +1,36 @@
+@file:JvmName("PlatformKt")
+
+package world.invibe.ximera
+
+import world.invibe.ximera.shared.inbox.PushTokenStore
+import world.invibe.ximera.shared.protocol.DeviceInfo
+
+/**
+ * Hwid: a blank value becomes "unknown-device", anything shorter than 4 is right-padded with '0'
+ * ("ab" -> "ab00"), and the result is cut to 128 chars.
+ */
+fun currentDeviceInfo(): DeviceInfo {
+    val p = getPlatform()
+    val hwid = p.hwid.trim().ifBlank { "unknown-device" }
+        .let { if (it.length < 4) it.padEnd(4, '0') else it }
+        .take(128)
+    val token = PushTokenStore.current().trim()
+    val provider = PushTokenStore.platform().ifBlank {
+        when (p.kind) {
+            "android" -> "fcm"
+            "ios" -> "apns"
+            "desktop" -> "desktop"
+            else -> ""
+        }
+    }
+    // A blank token is sent as null, and then the provider is null too.
+    return DeviceInfo(
+        hwid = hwid,
+        platform = p.kind,
+        osLabel = p.name,
+        clientVersion = appVersionLabel,
+        deviceModel = p.deviceModel,
+        pushToken = token.ifBlank { null },
+        pushProvider = provider.takeIf { token.isNotBlank() },
+    )
+}

@@ -1,0 +1,53 @@
+package world.invibe.ximera
+
+import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
+import android.os.Build
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.painter.Painter
+import world.invibe.ximera.shared.Config
+import world.invibe.ximera.shared.util.AndroidSettings
+
+actual fun getPlatform(): Platform = AndroidPlatform()
+
+actual val controlPlaneUrls: List<String> get() = Config.CONTROL_PLANE_URLS
+
+/**
+ * Without a context a fixed dev label is returned. versionName "1.2" with code 34 gives "v1.2
+ * (34)" plus the fixed build suffix; a null versionName shows "?".
+ */
+actual val appVersionLabel: String get() {
+    val ctx = AndroidSettings.appContext ?: return "dev · 2026-07-20-12"
+    // API 33+ requires the PackageInfoFlags overload; older releases only have the int one.
+    val pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.PackageInfoFlags.of(0))
+    } else {
+        @Suppress("DEPRECATION")
+        ctx.packageManager.getPackageInfo(ctx.packageName, 0)
+    }
+    // longVersionCode exists from API 28.
+    val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        pi.longVersionCode
+    } else {
+        @Suppress("DEPRECATION")
+        pi.versionCode
+    }
+    return "v${pi.versionName ?: "?"} ($versionCode) · 2026-07-20-12"
+}
+
+@Composable
+actual fun rememberAppIcon(bytes: ByteArray?): Painter? = remember(bytes) {
+    bytes?.let {
+        try {
+            val bitmap = BitmapFactory.decodeByteArray(it, 0, it.size) ?: return@remember null
+            BitmapPainter(bitmap.asImageBitmap())
+        } catch (_: Exception) {
+            null
+        }
+    }
+}
+
+actual fun getNowMillis(): Long = System.currentTimeMillis()

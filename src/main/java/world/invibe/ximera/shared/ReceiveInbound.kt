@@ -1,0 +1,13 @@
+package world.invibe.ximera.shared
+
+import world.invibe.ximera.shared.net.DataPlaneClient
+import world.invibe.ximera.shared.net.Socks5Server
+
+internal suspend fun receiveInbound(
+    dpClient: DataPlaneClient,
+    client: XimeraClient,
+    server: Socks5Server,
+) {
+    // Every received frame is routed by stream id through onIoInbound.
+    dpClient.receiveLoop { id, payload -> onIoInbound(client, server, id, payload) }
+}

@@ -1,0 +1,10 @@
+package world.invibe.ximera.shared.net.tun
+
+import kotlinx.coroutines.CoroutineScope
+import world.invibe.ximera.shared.net.DataPlaneClient
+
+actual fun startSystemVpnTunnel(
+    dataPlane: DataPlaneClient,
+    bypassIpv4: List<String>,
+    scope: CoroutineScope,
+): SystemVpnSession? = null

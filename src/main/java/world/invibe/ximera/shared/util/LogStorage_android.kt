@@ -1,0 +1,6 @@
+package world.invibe.ximera.shared.util
+
+/**
+ * Android binding; every call builds a new instance.
+ */
+actual fun getLogStorage(): LogStorage = AndroidLogStorage()

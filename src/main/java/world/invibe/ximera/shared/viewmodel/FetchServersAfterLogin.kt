@@ -1,0 +1,8 @@
+package world.invibe.ximera.shared.viewmodel
+
+/**
+ * Any failure from fetchServers reaches the caller.
+ */
+private suspend fun VpnViewModel.fetchServersAfterLogin() {
+    fetchServers()
+}
