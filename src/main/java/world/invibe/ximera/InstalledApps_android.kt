@@ -12,7 +12,7 @@ import android.os.Build
 import java.io.ByteArrayOutputStream
 import world.invibe.ximera.shared.util.AndroidSettings
 
-actual fun listInstalledApps(): List<InstalledApp> {
+fun listInstalledApps(): List<InstalledApp> {
     // Without an app context there is nothing to query, so an empty list is returned instead of
     // failing.
     val context = AndroidSettings.appContext ?: return emptyList()
@@ -69,7 +69,7 @@ private fun Drawable.drawableToByteArray(): ByteArray {
     return baos.toByteArray()
 }
 
-actual fun loadAppIconBytes(appId: String): ByteArray? {
+fun loadAppIconBytes(appId: String): ByteArray? {
     val context = AndroidSettings.appContext ?: return null
     val drawable = runCatching {
         context.packageManager.getApplicationIcon(appId.trim())
@@ -80,10 +80,10 @@ actual fun loadAppIconBytes(appId: String): ByteArray? {
 /**
  * Only trims the input; a blank entry yields null.
  */
-actual fun resolveManualExcludedApp(raw: String): String? {
+fun resolveManualExcludedApp(raw: String): String? {
     val packageName = raw.trim()
     if (packageName.isEmpty()) return null
     return packageName
 }
 
-actual fun pickExecutablePath(): String? = null
+fun pickExecutablePath(): String? = null

@@ -12,7 +12,7 @@ import world.invibe.ximera.shared.util.AndroidSettings
  * NEW_TASK is needed because the start comes from the application context. If the VPN screen can't
  * be opened, the general settings screen is tried, and any failure there is swallowed.
  */
-actual fun openVpnSystemSettings() {
+fun openVpnSystemSettings() {
     val ctx = AndroidSettings.appContext ?: return
     try {
         val intent = Intent(Settings.ACTION_VPN_SETTINGS).apply {
@@ -26,7 +26,7 @@ actual fun openVpnSystemSettings() {
     }
 }
 
-actual fun isIgnoringBatteryOptimizations(): Boolean {
+fun isIgnoringBatteryOptimizations(): Boolean {
     // With no context or PowerManager this reports true, so callers don't show a prompt they can't
     // launch.
     val ctx = AndroidSettings.appContext ?: return true
@@ -35,12 +35,12 @@ actual fun isIgnoringBatteryOptimizations(): Boolean {
 }
 
 // No-op on Android.
-actual fun setSystemProxy(enabled: Boolean, host: String, port: Int) {}
+fun setSystemProxy(enabled: Boolean, host: String, port: Int) {}
 
 // No-op on Android.
-actual fun setKillSwitchBlocking(enabled: Boolean) {}
+fun setKillSwitchBlocking(enabled: Boolean) {}
 
-actual fun requestIgnoreBatteryOptimizations() {
+fun requestIgnoreBatteryOptimizations() {
     val ctx = AndroidSettings.appContext ?: return
     // Already exempt: skip the system dialog.
     if (isIgnoringBatteryOptimizations()) return
@@ -63,7 +63,7 @@ actual fun requestIgnoreBatteryOptimizations() {
 }
 
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
     BackHandler(enabled = enabled, onBack = onBack)
 }
 
@@ -77,8 +77,8 @@ fun notifyVpnStatusChanged() {
     }
     ctx.sendBroadcast(intent)
 }
-actual fun isAndroidPlatform(): Boolean = true
-actual fun isWindowsDesktopPlatform(): Boolean = false
-actual fun platformRendersFlagEmoji(): Boolean = true
-actual fun isWindowsBackgroundServiceInstalled(): Boolean = false
-actual fun setWindowsBackgroundServiceEnabled(enabled: Boolean): Boolean = false
+fun isAndroidPlatform(): Boolean = true
+fun isWindowsDesktopPlatform(): Boolean = false
+fun platformRendersFlagEmoji(): Boolean = true
+fun isWindowsBackgroundServiceInstalled(): Boolean = false
+fun setWindowsBackgroundServiceEnabled(enabled: Boolean): Boolean = false

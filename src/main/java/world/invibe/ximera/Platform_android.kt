@@ -11,15 +11,15 @@ import androidx.compose.ui.graphics.painter.Painter
 import world.invibe.ximera.shared.Config
 import world.invibe.ximera.shared.util.AndroidSettings
 
-actual fun getPlatform(): Platform = AndroidPlatform()
+fun getPlatform(): Platform = AndroidPlatform()
 
-actual val controlPlaneUrls: List<String> get() = Config.CONTROL_PLANE_URLS
+val controlPlaneUrls: List<String> get() = Config.CONTROL_PLANE_URLS
 
 /**
  * Without a context a fixed dev label is returned. versionName "1.2" with code 34 gives "v1.2
  * (34)" plus the fixed build suffix; a null versionName shows "?".
  */
-actual val appVersionLabel: String get() {
+val appVersionLabel: String get() {
     val ctx = AndroidSettings.appContext ?: return "dev · 2026-07-20-12"
     // API 33+ requires the PackageInfoFlags overload; older releases only have the int one.
     val pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -39,7 +39,7 @@ actual val appVersionLabel: String get() {
 }
 
 @Composable
-actual fun rememberAppIcon(bytes: ByteArray?): Painter? = remember(bytes) {
+fun rememberAppIcon(bytes: ByteArray?): Painter? = remember(bytes) {
     bytes?.let {
         try {
             val bitmap = BitmapFactory.decodeByteArray(it, 0, it.size) ?: return@remember null
@@ -50,4 +50,4 @@ actual fun rememberAppIcon(bytes: ByteArray?): Painter? = remember(bytes) {
     }
 }
 
-actual fun getNowMillis(): Long = System.currentTimeMillis()
+fun getNowMillis(): Long = System.currentTimeMillis()

@@ -9,7 +9,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider
 /**
  * Verifies with the default JCA providers first; on any failure retries with Bouncy Castle.
  */
-actual fun verifyEd25519(publicKeySpkiHex: String, message: ByteArray, signature: ByteArray): Boolean {
+fun verifyEd25519(publicKeySpkiHex: String, message: ByteArray, signature: ByteArray): Boolean {
     val der = Ed25519Keys.toSpkiDer(publicKeySpkiHex)
     try {
         val kf = KeyFactory.getInstance("Ed25519")

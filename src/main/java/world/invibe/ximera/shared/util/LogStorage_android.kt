@@ -3,4 +3,4 @@ package world.invibe.ximera.shared.util
 /**
  * Android binding; every call builds a new instance.
  */
-actual fun getLogStorage(): LogStorage = AndroidLogStorage()
+fun getLogStorage(): LogStorage = AndroidLogStorage()

@@ -3,6 +3,6 @@ package world.invibe.ximera.shared.util
 /**
  * Each call makes a new wrapper over the same "vpn_settings" file.
  */
-actual fun getSettingsManager(): SettingsManager {
+fun getSettingsManager(): SettingsManager {
     return AndroidSettingsManager()
 }

@@ -3,7 +3,7 @@ package world.invibe.ximera.shared.net.tun
 import kotlinx.coroutines.CoroutineScope
 import world.invibe.ximera.shared.net.DataPlaneClient
 
-actual fun startSystemVpnTunnel(
+fun startSystemVpnTunnel(
     dataPlane: DataPlaneClient,
     bypassIpv4: List<String>,
     scope: CoroutineScope,
