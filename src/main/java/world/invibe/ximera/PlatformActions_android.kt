@@ -35,7 +35,7 @@ fun isIgnoringBatteryOptimizations(): Boolean {
 }
 
 // No-op on Android.
-fun setSystemProxy(enabled: Boolean, host: String, port: Int) {}
+fun setSystemProxy(enabled: Boolean, host: String = "", port: Int = 0) {}
 
 // No-op on Android.
 fun setKillSwitchBlocking(enabled: Boolean) {}

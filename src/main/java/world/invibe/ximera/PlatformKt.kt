@@ -25,12 +25,12 @@ fun currentDeviceInfo(): DeviceInfo {
     }
     // A blank token is sent as null, and then the provider is null too.
     return DeviceInfo(
-        hwid = hwid,
+        deviceId = hwid,
         platform = p.kind,
-        osLabel = p.name,
-        clientVersion = appVersionLabel,
+        osName = p.name,
+        appVersion = appVersionLabel,
         deviceModel = p.deviceModel,
         pushToken = token.ifBlank { null },
-        pushProvider = provider.takeIf { token.isNotBlank() },
+        pushPlatform = provider.takeIf { token.isNotBlank() },
     )
 }

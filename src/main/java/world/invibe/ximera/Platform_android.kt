@@ -51,3 +51,7 @@ fun rememberAppIcon(bytes: ByteArray?): Painter? = remember(bytes) {
 }
 
 fun getNowMillis(): Long = System.currentTimeMillis()
+
+val nowMillis: Long get() = getNowMillis()
+
+val platform: Platform get() = getPlatform()

@@ -650,12 +650,12 @@ fun LiveSpeedWaveChart(
                 Box(
                     modifier = Modifier
                         .size(8.dp)
-                        .background(ChartColors.violet, CircleShape)
+                        .background(ChartColors.Violet, CircleShape)
                 )
                 Spacer(modifier = Modifier.width(6.dp))
                 Text(
                     text = "↑ ${formatSpeedBps(uploadBps)}",
-                    color = ChartColors.violet,
+                    color = ChartColors.Violet,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = (-0.3).sp
@@ -721,14 +721,14 @@ fun LiveSpeedWaveChart(
                 drawPath(
                     path = upPaths.second,
                     brush = Brush.verticalGradient(
-                        listOf(ChartColors.violet.copy(alpha = 0.18f), Color.Transparent),
+                        listOf(ChartColors.Violet.copy(alpha = 0.18f), Color.Transparent),
                         startY = 0f,
                         endY = h
                     )
                 )
                 drawPath(
                     path = upPaths.first,
-                    color = ChartColors.violet,
+                    color = ChartColors.Violet,
                     style = Stroke(width = 1.6.dp.toPx(), cap = StrokeCap.Round)
                 )
 

@@ -84,9 +84,9 @@ class AndroidLogStorage : LogStorage {
                     }
                     SessionLogInfo(
                         fileName = f.name,
-                        formattedDate = SimpleDateFormat("dd.MM HH:mm", Locale.getDefault()).format(Date(modified)),
-                        timestamp = modified,
-                        size = f.length(),
+                        displayName = SimpleDateFormat("dd.MM HH:mm", Locale.getDefault()).format(Date(modified)),
+                        timestampMillis = modified,
+                        fileSizeBytes = f.length(),
                         lineCount = lineCount
                     )
                 }

@@ -7,4 +7,8 @@ object AndroidSettings {
      * Null until assigned; log storage then falls back to a fixed path.
      */
     var appContext: Context? = null
+
+    fun setAppContext(context: Context) {
+        appContext = context
+    }
 }

@@ -6,3 +6,5 @@ package world.invibe.ximera.shared.util
 fun getSettingsManager(): SettingsManager {
     return AndroidSettingsManager()
 }
+
+val settingsManager: SettingsManager get() = getSettingsManager()

@@ -212,7 +212,7 @@ object VpnStateHolder {
 
     private fun resolveLanguageCode(): String =
         runCatching { _language.value }.getOrElse { settings.getString("app_language", "system") }.let { lang ->
-            if (lang == "system") platform.getLanguage().lowercase().take(2) else lang.lowercase().take(2)
+            if (lang == "system") platform.language.lowercase().take(2) else lang.lowercase().take(2)
         }
 
     /** SNI masquerade defaults on for a Russian UI. */
@@ -706,7 +706,7 @@ object VpnStateHolder {
         val lang = _language.value
         // An explicit language is returned unchanged, not lowercased or truncated; only "system"
         // is reduced to a two-letter code.
-        return if (lang == "system") platform.getLanguage().lowercase().take(2) else lang
+        return if (lang == "system") platform.language.lowercase().take(2) else lang
     }
 
     fun setLanguage(lang: String) {
