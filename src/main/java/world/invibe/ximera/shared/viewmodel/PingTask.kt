@@ -63,7 +63,7 @@ internal class PingTask(
         // This runs after the permit is released, so UI dispatch never holds a probe slot. The
         // same result goes to every address in the group.
         withContext(Dispatchers.Main) {
-            viewModel.applyPingResult(addresses, ping)
+            viewModel.applyPingLater(addresses, ping)
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * On CONNECTED starts full chain latency measurement and may prompt about battery optimization;
  * on any other status stops the measurement and clears its value.
  */
-private class VpnStatusCollector(
+internal class VpnStatusCollector(
     private val model: VpnViewModel,
 ) : FlowCollector<VpnStatus> {
     override suspend fun emit(value: VpnStatus) {

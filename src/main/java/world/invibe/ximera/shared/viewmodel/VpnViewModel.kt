@@ -34,10 +34,10 @@ import world.invibe.ximera.DesktopLaunchFlags
 import world.invibe.ximera.InstalledApp
 import world.invibe.ximera.appVersionLabel
 import world.invibe.ximera.controlPlaneUrls
-import world.invibe.ximera.installWindowsBackgroundService
 import world.invibe.ximera.isAndroidPlatform
 import world.invibe.ximera.isIgnoringBatteryOptimizations
 import world.invibe.ximera.isWindowsBackgroundServiceInstalled
+import world.invibe.ximera.setWindowsBackgroundServiceEnabled
 import world.invibe.ximera.openVpnSystemSettings
 import world.invibe.ximera.platform
 import world.invibe.ximera.requestIgnoreBatteryOptimizations
@@ -57,7 +57,6 @@ import world.invibe.ximera.shared.protocol.InboxNotification
 import world.invibe.ximera.shared.protocol.ServerInfo
 import world.invibe.ximera.shared.util.SessionLogInfo
 import world.invibe.ximera.shared.vpn.AndroidAlwaysOnSettingsPolicy
-import world.invibe.ximera.uninstallWindowsBackgroundService
 
 fun hydrateServerPing(
     info: ServerInfo,
@@ -345,16 +344,21 @@ class VpnViewModel : ViewModel() {
         viewModelScope.launch {
             // This collector lives as long as viewModelScope. It also sees status changes made
             // outside this view model, because status is the shared VpnStateHolder flow.
-            status.collect { newStatus ->
-                if (newStatus != VpnStatus.CONNECTED) {
-                    // Any status other than CONNECTED ends the measurement and clears its value. A
-                    // latency from a previous session then never shows during or after a
-                    // reconnect.
-                    fullChainLatencyJob?.cancel()
-                    fullChainLatencyJob = null
-                    _fullChainLatency.value = null
-                }
-            }
+            // Any status other than CONNECTED ends the measurement and clears its value. A
+            // latency from a previous session then never shows during or after a reconnect.
+            status.collect(VpnStatusCollector(this@VpnViewModel))
+        }
+    }
+
+    /**
+     * Start-up work off the main path: refreshes the signed endpoint manifest from the known
+     * control planes, so later calls use fresh URLs. A failure only leaves the seeds in use.
+     */
+    private suspend fun runStartup() {
+        try {
+            withContext(Dispatchers.IO) { refreshBootstrapChannels() }
+        } catch (e: Exception) {
+            ConnectionLog.w("Bootstrap refresh failed: ${e.message}")
         }
     }
 
@@ -493,12 +497,12 @@ class VpnViewModel : ViewModel() {
                     world.invibe.ximera.shared.protocol.FeedbackRequest(
                         description = description.trim(),
                         contact = contact?.trim()?.takeIf { it.isNotEmpty() },
-                        log = content,
+                        logs = content,
                         platform = platform.name,
                         appVersion = appVersionLabel,
                         hwid = platform.hwid,
                         token = VpnStateHolder.savedToken.value.takeIf { it.isNotBlank() },
-                        sessionFileName = sessionFileName ?: ConnectionLog.getCurrentSessionFileName()
+                        sessionId = sessionFileName ?: ConnectionLog.currentSessionFileName
                     )
                 )
                 // A null reportId still counts as success and shows "ok".
@@ -539,7 +543,7 @@ class VpnViewModel : ViewModel() {
                 // set untouched.
                 try {
                     val result = withContext(Dispatchers.IO) {
-                        collectVpnAwareScan()
+                        scanVpnAwareAppsResult()
                     }
                     VpnStateHolder.applyVpnAwareScan(result)
                 } catch (e: Exception) {
@@ -557,7 +561,7 @@ class VpnViewModel : ViewModel() {
     fun trafficHistoryTotalForDays(days: Int): Long = VpnStateHolder.trafficHistoryTotalForDays(days)
     fun setLanguage(lang: String) = VpnStateHolder.setLanguage(lang)
     fun setTheme(theme: String) = VpnStateHolder.setTheme(theme)
-    fun getEffectiveLanguage() = VpnStateHolder.getEffectiveLanguage()
+    fun getEffectiveLanguage() = VpnStateHolder.effectiveLanguage
 
     fun setRelayEnabled(enabled: Boolean) {
         VpnStateHolder.setRelayEnabled(enabled)
@@ -566,7 +570,7 @@ class VpnViewModel : ViewModel() {
         // ping.
         if (_isLoggedIn.value && _availableServers.value.isNotEmpty()) {
             viewModelScope.launch {
-                refreshPings(force = true)
+                refreshPings(forceRefresh = true)
             }
         }
     }
@@ -596,7 +600,7 @@ class VpnViewModel : ViewModel() {
         _windowsBackgroundServiceBusy.value = true
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                if (enabled) installWindowsBackgroundService() else uninstallWindowsBackgroundService()
+                setWindowsBackgroundServiceEnabled(enabled)
                 // Re-reads the real installed state instead of assuming `enabled`, so a failed or
                 // partial install or uninstall leaves the flag matching the system.
                 _windowsBackgroundService.value = isWindowsBackgroundServiceInstalled()
@@ -644,7 +648,7 @@ class VpnViewModel : ViewModel() {
                 _isLoggedIn.value = true
                 startInboxPolling()
                 // Runs as its own child so ping measurement does not delay the auto-connect below.
-                launch { refreshPings(force = false) }
+                launch { refreshPings(forceRefresh = false) }
                 // Mirror the autologin path and auto-connect once the catalog fetch succeeded.
                 maybeAutoConnectOnLaunch()
                 return@launch
@@ -674,7 +678,7 @@ class VpnViewModel : ViewModel() {
                     if (_isLoggedIn.value) {
                         // Already in a session — stay in and retry in the background.
                         ConnectionLog.w("Token recheck failed (network): ${e.message}")
-                        launch { refreshPings(force = false) }
+                        launch { refreshPings(forceRefresh = false) }
                         maybeAutoConnectOnLaunch()
                     } else {
                         _errorMessage.value = formatAuthError(e)
@@ -817,7 +821,7 @@ class VpnViewModel : ViewModel() {
     }
 
     fun onAppForegroundStateChanged(isInForeground: Boolean) {
-        AppForeground.setActive(isInForeground)
+        AppForeground.active = isInForeground
         if (isInForeground) {
             startPeriodicPings()
             scanVpnAwareApps()
@@ -836,7 +840,7 @@ class VpnViewModel : ViewModel() {
      * Measures the control-plane round trip every 5s while connected.
      * Sets _fullChainLatency to the elapsed time when below 3500ms, otherwise (or on failure) to null.
      */
-    private fun startFullChainLatencyMeasurement() {
+    internal fun startFullChainLatencyMeasurement() {
         // Cancels any earlier loop so only one measurement runs at a time.
         fullChainLatencyJob?.cancel()
         fullChainLatencyJob = viewModelScope.launch {
@@ -983,7 +987,7 @@ class VpnViewModel : ViewModel() {
         loginWithToken("test-token")
     }
 
-    private suspend fun fetchServers(forcePings: Boolean = false) {
+    internal suspend fun fetchServers(forcePings: Boolean = false) {
         val token = this.token ?: return
         val relayEnabled = VpnStateHolder.relayEnabled.value
         val previous = _availableServers.value.associateBy { it.info.address }
@@ -1083,7 +1087,7 @@ class VpnViewModel : ViewModel() {
             // Only a failed step replaces its error and hint; other updates change the status alone.
             fun updateStep(index: Int, status: DiagnosticStatus, error: String? = null, hint: String? = null) {
                 steps[index] = if (status == DiagnosticStatus.ERROR) {
-                    steps[index].copy(status = status, error = error, hint = hint)
+                    steps[index].copy(status = status, message = error ?: "", errorHint = hint ?: "")
                 } else {
                     steps[index].copy(status = status)
                 }
@@ -1164,16 +1168,8 @@ class VpnViewModel : ViewModel() {
             updateStep(2, DiagnosticStatus.RUNNING)
             try {
                 withContext(Dispatchers.IO) {
-                    // A relay admission sends the test through the relay prepare path. Otherwise
-                    // the server is contacted directly on its resolved TCP port.
-                    val relayAdmission = lookupRelayAdmission(curServer)
-                    if (relayAdmission != null) {
-                        relayConfigClientFactory().requestPrepare(relayAdmission.token).close()
-                    } else {
-                        DirectServerClient(curServer.address, curServer.resolvedTcpPort()).use { dp ->
-                            dp.prepare(UUID.randomUUID().toString().replace("-", ""))
-                        }
-                    }
+                    // The server is contacted directly on its resolved TCP port.
+                    checkServerTcpConnect(curServer)
                 }
                 updateStep(2, DiagnosticStatus.SUCCESS)
             } catch (e: Exception) {
@@ -1218,7 +1214,7 @@ class VpnViewModel : ViewModel() {
             if (endpointsToPing.isEmpty()) return
 
             withContext(Dispatchers.IO) {
-                pingEndpoints(endpointsToPing, isRelayEnabled)
+                PingGroups(endpointsToPing, this@VpnViewModel, isRelayEnabled).run(this)
             }
         }
     }
@@ -1233,10 +1229,10 @@ class VpnViewModel : ViewModel() {
             if (server.info.address !in addressSet) return@map server
             hasChanges = true
             when {
-                ping != null -> server.copy(rawPing = ping, status = ServerReachabilityStatus.ONLINE, hasPingResult = true)
+                ping != null -> server.copy(ping = ping, status = ServerReachabilityStatus.ONLINE, hasPingResult = true)
                 // A failed ping marks a server OFFLINE only if it has no earlier result. A
                 // previous successful ping is kept.
-                !server.hasPingResult -> server.copy(rawPing = null, status = ServerReachabilityStatus.OFFLINE, hasPingResult = true)
+                !server.hasPingResult -> server.copy(ping = null, status = ServerReachabilityStatus.OFFLINE, hasPingResult = true)
                 else -> server
             }
         }
@@ -1247,7 +1243,7 @@ class VpnViewModel : ViewModel() {
 
     internal suspend fun measurePing(host: String, port: Int, selectorManager: SelectorManager): Long? {
         // The socket probe blocks, so it runs on the IO dispatcher rather than the caller's.
-        return withContext(Dispatchers.IO) { probePing(selectorManager, host, port) }
+        return withContext(Dispatchers.IO) { world.invibe.ximera.shared.viewmodel.measurePing(selectorManager, host, port) }
     }
 
     fun toggleConnection() {
@@ -1606,7 +1602,7 @@ class VpnViewModel : ViewModel() {
                 // The average is truncated to whole milliseconds; samples of 40, 45 and 51 ms give
                 // 45.
                 val avgPing = pings.average().toLong()
-                _speedTestResult.value = SpeedTestResult(pingMs = avgPing)
+                _speedTestResult.value = SpeedTestResult(latencyMs = avgPing)
 
                 // 2) DOWNLOAD
                 _speedTestPhase.value = SpeedTestPhase.DOWNLOAD
@@ -1641,7 +1637,7 @@ class VpnViewModel : ViewModel() {
                 _liveSpeedMbps.value = dMbps
                 // The fallback keeps the ping value if the result was cleared.
                 _speedTestResult.value = _speedTestResult.value?.copy(downloadMbps = dMbps)
-                    ?: SpeedTestResult(downloadMbps = dMbps, pingMs = avgPing)
+                    ?: SpeedTestResult(downloadMbps = dMbps, latencyMs = avgPing)
 
                 // 3) UPLOAD
                 _speedTestPhase.value = SpeedTestPhase.UPLOAD
