@@ -8,7 +8,7 @@ import world.invibe.ximera.shared.viewmodel.VpnStatus
  * Connection-limit reasons record the kick before ERROR is published, and the status is set before
  * the VPN is stopped.
  */
-private suspend fun handleConnectionFailure(reason: String, service: XimeraVpnService) {
+internal suspend fun handleConnectionFailure(reason: String, service: XimeraVpnService) {
     if (SessionControl.isConnectionLimitTransport(reason)) {
         VpnStateHolder.applyConnectionLimitKick()
     }

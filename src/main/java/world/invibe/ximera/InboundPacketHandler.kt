@@ -5,9 +5,10 @@ import kotlin.jvm.internal.Ref
 import world.invibe.ximera.shared.net.tun.Http3PathProbe
 import world.invibe.ximera.shared.net.tun.TunTcpNat
 import world.invibe.ximera.shared.protocol.RoutingRule
+import world.invibe.ximera.RunPacketLoop.writeToTun
 import world.invibe.ximera.shared.viewmodel.VpnStateHolder
 
-private suspend fun inboundPacketHandler(
+internal suspend fun inboundPacketHandler(
     tcpNat: TunTcpNat,
     inboundCount: Ref.IntRef,
     http3: Http3PathProbe,
@@ -44,7 +45,7 @@ private suspend fun inboundPacketHandler(
                 }
                 service.interceptDnsResponse(finalPacket, rules)
                 writeToTun(tunLock, tunOut, finalPacket)
-                VpnStateHolder.addSessionTraffic(bytesIn = finalPacket.size.toLong())
+                VpnStateHolder.addSessionTraffic(down = finalPacket.size.toLong())
             }
             else -> {
                 // A null result writes nothing and counts no traffic.
@@ -59,7 +60,7 @@ private suspend fun inboundPacketHandler(
                 }
                 for (pkt in tunPackets) {
                     writeToTun(tunLock, tunOut, pkt)
-                    VpnStateHolder.addSessionTraffic(bytesIn = pkt.size.toLong())
+                    VpnStateHolder.addSessionTraffic(down = pkt.size.toLong())
                 }
             }
         }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import world.invibe.ximera.shared.inbox.InboxPoller
 
-private suspend fun inboxPollingLoop(scope: CoroutineScope) {
+internal suspend fun inboxPollingLoop(scope: CoroutineScope) {
     while (scope.isActive) {
         try {
             InboxPoller.pollOnce()

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Both set lookups use packageName, not label, so matching depends on the exact package string.
  */
 @Composable
-private fun LazyItemScope.InstalledAppItemB(
+internal fun LazyItemScope.InstalledAppItemB(
     items: List<InstalledApp>,
     index: Int,
     excludedSet: Set<String>,

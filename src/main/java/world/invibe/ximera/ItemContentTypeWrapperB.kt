@@ -3,7 +3,7 @@ package world.invibe.ximera
 /**
  * Turns a list index into its app's content type; the index must be within items.
  */
-private class ItemContentTypeWrapperB(
+internal class ItemContentTypeWrapperB(
     private val contentType: (InstalledApp) -> Any?,
     private val items: List<InstalledApp>,
 ) : (Int) -> Any? {

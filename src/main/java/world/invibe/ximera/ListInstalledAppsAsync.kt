@@ -3,4 +3,4 @@ package world.invibe.ximera
 /**
  * Marking this suspend does not move the call off the caller's thread.
  */
-private suspend fun listInstalledAppsAsync(): List<InstalledApp> = listInstalledApps()
+internal suspend fun listInstalledAppsAsync(): List<InstalledApp> = listInstalledApps()

@@ -3,7 +3,7 @@ package world.invibe.ximera
 import world.invibe.ximera.shared.protocol.InboxNotification
 import world.invibe.ximera.shared.viewmodel.VpnViewModel
 
-private class MarkInboxReadAction(
+internal class MarkInboxReadAction(
     private val notice: InboxNotification,
     private val viewModel: VpnViewModel,
 ) : () -> Unit {

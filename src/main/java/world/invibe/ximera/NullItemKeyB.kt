@@ -1,4 +1,4 @@
 package world.invibe.ximera
 
 // Default per-item lambda of the lazy list: always yields null.
-private val NullItemKeyB: (Any?) -> Any? = { null }
+internal val NullItemKeyB: (Any?) -> Any? = { null }

@@ -9,11 +9,14 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.painter.Painter
 import world.invibe.ximera.shared.Config
+import world.invibe.ximera.shared.net.EndpointDirectory
+import world.invibe.ximera.shared.net.mergeControlPlaneUrls
 import world.invibe.ximera.shared.util.AndroidSettings
 
 fun getPlatform(): Platform = AndroidPlatform()
 
-val controlPlaneUrls: List<String> get() = Config.CONTROL_PLANE_URLS
+/** Learned endpoints first (catalog, bootstrap manifest), then the baked seeds and the deploy setting. */
+val controlPlaneUrls: List<String> get() = mergeControlPlaneUrls(EndpointDirectory.shared.urls(), Config.CONTROL_PLANE_URLS)
 
 /**
  * Without a context a fixed dev label is returned. versionName "1.2" with code 34 gives "v1.2
@@ -52,6 +55,8 @@ fun rememberAppIcon(bytes: ByteArray?): Painter? = remember(bytes) {
 
 fun getNowMillis(): Long = System.currentTimeMillis()
 
+@get:JvmName("nowMillis")
 val nowMillis: Long get() = getNowMillis()
 
+@get:JvmName("platform")
 val platform: Platform get() = getPlatform()

@@ -11,7 +11,7 @@ import world.invibe.ximera.shared.protocol.RoutingRule
 import world.invibe.ximera.shared.viewmodel.VpnStateHolder
 import world.invibe.ximera.shared.viewmodel.VpnStatus
 
-private suspend fun receiveLoopJob(
+internal suspend fun receiveLoopJob(
     scope: CoroutineScope,
     dpClient: DataPlaneClient,
     service: XimeraVpnService,

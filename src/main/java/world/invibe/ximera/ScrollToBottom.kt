@@ -5,6 +5,6 @@ import androidx.compose.foundation.ScrollState
 /**
  * maxValue is read once, so content added during the animation stays below.
  */
-private suspend fun scrollToBottom(scrollState: ScrollState) {
+internal suspend fun scrollToBottom(scrollState: ScrollState) {
     scrollState.animateScrollTo(scrollState.maxValue)
 }

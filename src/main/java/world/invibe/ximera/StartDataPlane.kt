@@ -2,7 +2,7 @@ package world.invibe.ximera
 
 import world.invibe.ximera.shared.net.DataPlaneClient
 
-private suspend fun DataPlaneClient.startDataPlane() {
+internal suspend fun DataPlaneClient.startDataPlane() {
     // Suspends until start returns, and always passes false.
     start(false)
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * excludedSet membership.
  */
 @Composable
-private fun LazyItemScope.StringAppItemA(
+internal fun LazyItemScope.StringAppItemA(
     items: List<String>,
     index: Int,
     isRu: Boolean,

@@ -9,7 +9,7 @@ import world.invibe.ximera.shared.protocol.SessionParameters
  * Пробует один вариант stealth-попытки с переданным набором SNI.
  * Возвращает попытку вместе с полученным клиентом.
  */
-private suspend fun tryStealthAttempt(
+internal suspend fun tryStealthAttempt(
     sniVariants: Set<String>,
     attempt: ConnectAttempt,
     cpSniPoolRef: kotlin.jvm.internal.Ref.ObjectRef<List<String>>,

@@ -2,6 +2,7 @@ package world.invibe.ximera.shared
 
 import kotlin.Pair
 import kotlin.jvm.internal.Ref
+import world.invibe.ximera.shared.XimeraClient.Companion.startOnIoTryStealthOneShot
 import world.invibe.ximera.shared.crypto.CryptoManager
 import world.invibe.ximera.shared.net.ConnectAttempt
 import world.invibe.ximera.shared.net.DataPlaneClient
@@ -22,7 +23,7 @@ internal suspend fun tryStealthAttempt(
     params: SessionParameters,
     cryptoManager: CryptoManager,
     client: XimeraClient,
-): Pair<ConnectAttempt, DataPlaneClient?> =
+): Pair<ConnectAttempt, DataPlaneClient> =
     attempt to startOnIoTryStealthOneShot(
         attempt, cpSniPool, userSniList, sniOn, lastSni,
         sendTicket, attemptParams, params, cryptoManager, client, from,

@@ -2,6 +2,8 @@ package world.invibe.ximera.shared
 
 import kotlinx.coroutines.withTimeout
 import kotlin.Pair
+import world.invibe.ximera.shared.XimeraClient.Companion.buildDpClient as startOnIoBuildDpClient
+import world.invibe.ximera.shared.XimeraClient.Companion.startOnIoTryStealthAttempt
 import world.invibe.ximera.shared.crypto.CryptoManager
 import world.invibe.ximera.shared.net.ConnectAttempt
 import world.invibe.ximera.shared.net.DataPlaneClient

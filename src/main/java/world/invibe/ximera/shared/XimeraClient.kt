@@ -1,6 +1,7 @@
 package world.invibe.ximera.shared
 
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -94,7 +95,7 @@ class XimeraClient(
         val attempts = ConnectionFallback.buildAttempts(
             primary = params.server,
             catalog = catalog,
-            relayEnabled = relayEnabled,
+            useRelay = relayEnabled,
         )
         ConnectionLog.i("Fallback plan: ${attempts.size} attempts (relay=$relayEnabled sniMasquerade=$sniMasqueradeEnabled)")
 
@@ -109,69 +110,8 @@ class XimeraClient(
 
         // Up to 3 tries on ServerHello timeout. Each try picks an SNI not in the exclude set built
         // from earlier names.
-        suspend fun tryStealthAttempt(attempt: ConnectAttempt): Pair<ConnectAttempt, DataPlaneClient> {
-            val attemptParams = params.copy(server = attempt.server)
-            var lastSni: String? = null
-            return StealthHandshake.retryOnServerHelloTimeout(
-                3,
-                { lastSni },
-                { exclude ->
-                    ConnectionLog.w(
-                        "ServerHello timeout — retry stealth" +
-                            if (exclude.isNotEmpty()) " (exclude ${exclude.joinToString()})" else "",
-                    )
-                },
-            ) { exclude ->
-                val pick = StealthSni.pickForAttempt(
-                    attempt.server, cpPool, sniList, sniMasqueradeEnabled, exclude,
-                )
-                val name = pick.hostname
-                lastSni = name
-                val label = (if (pick.masquerade) "SNI=" else "demux=") + name
-                ConnectionLog.i("Try: ${attempt.description} $label${if (stealthSendTicket) " ticket" else ""}")
-                var dp = buildDpClient(crypto, this@XimeraClient, attemptParams, useStealth = true, stealthSni = name)
-                try {
-                    // Stealth handshakes get 15 s, while plain attempts below get 10 s.
-                    withTimeout(15000) {
-                        dp.start(sendProxyTicket = stealthSendTicket)
-                    }
-                } catch (e: Exception) {
-                    try {
-                        // A timeout must not end the attempt here, because it may be a rejected
-                        // ticket handshake. Only other cancellations are rethrown.
-                        // TimeoutCancellationException is a CancellationException, so without the
-                        // second check a timeout would skip the register fallback.
-                        if (e is CancellationException && e !is TimeoutCancellationException) throw e
-                        if (!DataPlaneSessionRegistrar.shouldRegisterAfterHandshakeReject(params.ticket, e)) {
-                            throw e
-                        }
-                        val pinSni = StealthSni.pinAfterReject(attempt.server, name)
-                        ConnectionLog.w(
-                            "Ticket handshake rejected — DP register then bind PSK SNI=$pinSni",
-                        )
-                        // The rejected client is closed before registering, so it is never left
-                        // open next to its replacement.
-                        dp.close()
-                        if (!DataPlaneSessionRegistrar.register(attemptParams, crypto, 3_000L)) {
-                            throw e
-                        }
-                        // Record the pinned name so a later ServerHello-timeout retry reports and
-                        // excludes the name actually used.
-                        lastSni = pinSni
-                        dp = buildDpClient(crypto, this@XimeraClient, attemptParams, useStealth = true, stealthSni = pinSni)
-                        withTimeout(15_000) {
-                            dp.start(registeredByRegister = true)
-                        }
-                    } catch (e2: Exception) {
-                        // This closes whichever client is current when the recovery path fails,
-                        // then propagates that failure to the retry and race logic.
-                        dp.close()
-                        throw e2
-                    }
-                }
-                attempt to dp
-            }
-        }
+        suspend fun tryStealthAttempt(attempt: ConnectAttempt): Pair<ConnectAttempt, DataPlaneClient> =
+            startOnIoTryStealthAttempt(params, cpPool, sniList, sniMasqueradeEnabled, stealthSendTicket, crypto, this, attempt)
 
         var selected: Pair<ConnectAttempt, DataPlaneClient>? = null
         var lastRaceFailure: Exception? = null
@@ -271,8 +211,8 @@ class XimeraClient(
             // client's own connections are not routed back into it.
             val bypassIpv4 = VpnBypassHosts.collectIpv4(
                 controlPlaneUrls = controlPlaneUrls,
-                dataPlaneHost = usedAttempt.server.address,
-                relayHost = usedAttempt.server.relayAddress,
+                serverAddress = usedAttempt.server.address,
+                relayAddress = usedAttempt.server.relayAddress,
                 extraHosts = listOf(usedAttempt.server.resolvedConnectAddress()),
             )
             systemTun = startSystemVpnTunnel(dp, bypassIpv4, clientScope)
@@ -290,6 +230,15 @@ class XimeraClient(
             }
         }
         ConnectionLog.i("Ximera Client is running with real SOCKS5-to-UDP relay")
+    }
+
+    /**
+     * Desktop watchdog: routes the data plane's frames to the system TUN or the SOCKS streams
+     * until the transport ends (its failure callback then stops the client).
+     */
+    private suspend fun watchDataPlane(dp: DataPlaneClient, socks: Socks5Server, autoReconnect: Boolean) {
+        receiveInbound(dp, this, socks)
+        if (autoReconnect && currentDpClient === dp) ConnectionLog.w("Data plane receive loop ended")
     }
 
     /** Если TUN не пропускает DNS/TCP, закрывает его и включает системный SOCKS5-прокси. */
@@ -345,11 +294,106 @@ class XimeraClient(
     }
 
     companion object {
+        /** One stealth attempt with SNI retries on ServerHello timeout (Won.kt's stealth branch). */
+        internal suspend fun startOnIoTryStealthAttempt(
+            params: SessionParameters,
+            cpPool: List<String>,
+            sniList: List<String>,
+            sniMasqueradeEnabled: Boolean,
+            stealthSendTicket: Boolean,
+            crypto: CryptoManager,
+            client: XimeraClient,
+            attempt: ConnectAttempt,
+        ): Pair<ConnectAttempt, DataPlaneClient> {
+            val attemptParams = params.copy(server = attempt.server)
+            val lastSni = Ref.ObjectRef<String?>()
+            return StealthHandshake.retryOnServerHelloTimeout(
+                3,
+                { lastSni.element },
+                { exclude ->
+                    ConnectionLog.w(
+                        "ServerHello timeout — retry stealth" +
+                            if (exclude.isNotEmpty()) " (exclude ${exclude.joinToString()})" else "",
+                    )
+                },
+            ) { exclude ->
+                tryStealthAttempt(
+                    exclude, attempt, cpPool, sniList, sniMasqueradeEnabled, lastSni,
+                    stealthSendTicket, attemptParams, params, crypto, client,
+                )
+            }
+        }
+
+        /** One handshake with an SNI outside [exclude]; a rejected ticket falls back to register + bind PSK. */
+        internal suspend fun startOnIoTryStealthOneShot(
+            attempt: ConnectAttempt,
+            cpPool: List<String>,
+            sniList: List<String>,
+            sniMasqueradeEnabled: Boolean,
+            lastSni: Ref.ObjectRef<String?>,
+            stealthSendTicket: Boolean,
+            attemptParams: SessionParameters,
+            params: SessionParameters,
+            crypto: CryptoManager,
+            client: XimeraClient,
+            exclude: Set<String>,
+        ): DataPlaneClient =
+            run {
+                val pick = StealthSni.pickForAttempt(
+                    attempt.server, cpPool, sniList, sniMasqueradeEnabled, exclude,
+                )
+                val name = pick.hostname
+                lastSni.element = name
+                val label = (if (pick.masquerade) "SNI=" else "demux=") + name
+                ConnectionLog.i("Try: ${attempt.description} $label${if (stealthSendTicket) " ticket" else ""}")
+                var dp = buildDpClient(crypto, client, attemptParams, useStealth = true, stealthSni = name)
+                try {
+                    // Stealth handshakes get 15 s, while plain attempts below get 10 s.
+                    withTimeout(15000) {
+                        dp.start(sendProxyTicket = stealthSendTicket)
+                    }
+                } catch (e: Exception) {
+                    try {
+                        // A timeout must not end the attempt here, because it may be a rejected
+                        // ticket handshake. Only other cancellations are rethrown.
+                        // TimeoutCancellationException is a CancellationException, so without the
+                        // second check a timeout would skip the register fallback.
+                        if (e is CancellationException && e !is TimeoutCancellationException) throw e
+                        if (!DataPlaneSessionRegistrar.shouldRegisterAfterHandshakeReject(params.ticket, e)) {
+                            throw e
+                        }
+                        val pinSni = StealthSni.pinAfterReject(attempt.server, name)
+                        ConnectionLog.w(
+                            "Ticket handshake rejected — DP register then bind PSK SNI=$pinSni",
+                        )
+                        // The rejected client is closed before registering, so it is never left
+                        // open next to its replacement.
+                        dp.close()
+                        if (!DataPlaneSessionRegistrar.register(attemptParams, crypto, 3_000L)) {
+                            throw e
+                        }
+                        // Record the pinned name so a later ServerHello-timeout retry reports and
+                        // excludes the name actually used.
+                        lastSni.element = pinSni
+                        dp = buildDpClient(crypto, client, attemptParams, useStealth = true, stealthSni = pinSni)
+                        withTimeout(15_000) {
+                            dp.start(registeredByRegister = true)
+                        }
+                    } catch (e2: Exception) {
+                        // This closes whichever client is current when the recovery path fails,
+                        // then propagates that failure to the retry and race logic.
+                        dp.close()
+                        throw e2
+                    }
+                }
+                dp
+            }
+
         /**
          * The owning client is passed explicitly because this companion function has no instance
          * of its own, and the failure callback must stop that client.
          */
-        private fun buildDpClient(
+        internal fun buildDpClient(
             crypto: CryptoManager,
             xClient: XimeraClient,
             params: SessionParameters,

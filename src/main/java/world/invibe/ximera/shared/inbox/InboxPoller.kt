@@ -12,7 +12,7 @@ object InboxPoller {
         // A blank saved token skips the poll, and no request is made.
         val token = VpnStateHolder.savedToken.value.ifBlank { return }
         val client = ControlPlaneClient(urls)
-        val resp = client.fetchInbox(token)
+        val resp = client.getInbox(token)
         AppInbox.applyPoll(resp.notifications, resp.unread)
     }
 }

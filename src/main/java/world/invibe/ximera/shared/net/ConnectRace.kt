@@ -46,6 +46,7 @@ object ConnectRace {
 
         ConnectionLog.i("Race: $label")
         val winner = CompletableDeferred<T>()
+        var lastFailure: Throwable? = null
         val jobs = blocks.map { block ->
             launch {
                 try {
@@ -57,8 +58,14 @@ object ConnectRace {
                     }
                 } catch (e: Throwable) {
                     // other attempts may still win or the group fails together
+                    lastFailure = e
                 }
             }
+        }
+        // When every block has failed, the group fails at once with the last real error.
+        launch {
+            jobs.joinAll()
+            winner.completeExceptionally(lastFailure ?: IllegalStateException("race ended without a result"))
         }
 
         try {

@@ -64,7 +64,7 @@ object ConnectionFallback {
             // position and reason.
             val key = "${server.address}:${server.port}:$stealth:${server.resolvedConnectAddress()}:${server.resolvedConnectTcpPort()}"
             if (!seen.add(key)) return
-            out.add(ConnectAttempt(server = server, stealth = stealth, reason = reason))
+            out.add(ConnectAttempt(server = server, useStealth = stealth, description = reason))
         }
 
         /** Stealth via the server's relay, then via each extra relay hop on port 443. */

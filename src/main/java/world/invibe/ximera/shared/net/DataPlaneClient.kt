@@ -48,7 +48,7 @@ private const val TCP_CONNECT_TIMEOUT_MS = 5000L
  */
 class DataPlaneClient(
     private val params: SessionParameters,
-    private val crypto: CryptoManager,
+    internal val crypto: CryptoManager,
     private val whitelistRouting: Boolean = false,
     private val sni: String? = null,
     private val onSocketCreated: ((Any) -> Unit)? = null,
@@ -70,16 +70,22 @@ class DataPlaneClient(
     /** Session id of the sent ClientHello; the ServerHello echoes it. */
     private var helloSessionId: ByteArray? = null
 
-    private val serverAddress = InetSocketAddress(
+    internal val serverAddress = InetSocketAddress(
         params.server.address,
         params.server.port,
     )
 
     /** Resolved TCP dial target; may differ from the backend address. */
-    private val tcpConnectHost = params.server.resolvedConnectAddress()
+    internal val tcpConnectHost = params.server.resolvedConnectAddress()
     private val tcpPort = params.server.resolvedConnectTcpPort()
 
-    suspend fun start(sendTicketAfterHello: Boolean = false, preferBindPsk: Boolean = false) {
+    suspend fun start(
+        sendProxyTicket: Boolean = false,
+        registeredByRegister: Boolean = false,
+        suppressHandshakeFailureLogs: Boolean = false,
+    ) {
+        val sendTicketAfterHello = sendProxyTicket
+        val preferBindPsk = registeredByRegister
         withContext(Dispatchers.IO) {
             if (whitelistRouting) {
                 val hostSni = sni ?: "yandex.ru"
@@ -120,9 +126,9 @@ class DataPlaneClient(
                     }
                 val hello = TlsClientHello.build(
                     sni = hostSni,
-                    psk = handshakePsk,
-                    includeSessionTicketHint = false,
-                    bindConnId = if (preferBindPsk) connId else null,
+                    pskIdentity = handshakePsk,
+                    withEarlyData = false,
+                    embedConnId = if (preferBindPsk) connId else null,
                 )
                 helloSessionId = hello.sessionId
                 val packet = if (ticketFrame != null) hello.record + ticketFrame else hello.record
@@ -151,7 +157,7 @@ class DataPlaneClient(
                 } catch (e: Exception) {
                     if (e is CancellationException && e !is TimeoutCancellationException) throw e
                     if (e.message?.contains("handshake response record type") == true) {
-                        ConnectionLog.e("Handshake failed: ${e.message}")
+                        if (!suppressHandshakeFailureLogs) ConnectionLog.e("Handshake failed: ${e.message}")
                         throw e
                     }
                     val cause = when (e) {
@@ -163,7 +169,7 @@ class DataPlaneClient(
                                 "rejected handshake, partial ClientHello on server, or middlebox RST"
                         else -> e.message ?: e::class.simpleName.orEmpty()
                     }
-                    ConnectionLog.e("ServerHello read failed: $cause")
+                    if (!suppressHandshakeFailureLogs) ConnectionLog.e("ServerHello read failed: $cause")
                     throw Exception("Data plane handshake failed: $cause", e)
                 }
                 validateMockServerHello(hsResponse, helloSessionId ?: ByteArray(0), connId)
@@ -204,9 +210,9 @@ class DataPlaneClient(
         val hello = buildClientHello("dns.google", probeConnId)
         val packet = ByteArray(hello.size + 7)
         packet[0] = 1
-        packet[1] = 0x01 // port 443
-        packet[2] = 0xBB.toByte()
-        packet[3] = 8; packet[4] = 8; packet[5] = 8; packet[6] = 8 // dst 8.8.8.8
+        packet[1] = (exitProbePort ushr 8).toByte() // port 443
+        packet[2] = exitProbePort.toByte()
+        probeIpv4().copyInto(packet, 3) // dst 8.8.8.8
         hello.copyInto(packet, 7)
         sendOnce(packet, probeConnId)
         return try {
@@ -302,11 +308,11 @@ class DataPlaneClient(
         ip[8] = 64 // TTL
         ip[9] = 17 // UDP
         ip[12] = 10; ip[13] = 0; ip[14] = 0; ip[15] = 2 // local src
-        ip[16] = 8; ip[17] = 8; ip[18] = 8; ip[19] = 8   // dst 8.8.8.8
+        probeIpv4().copyInto(ip, 16)   // dst 8.8.8.8
         ip[20] = 0x14.toByte()
         ip[21] = 0xe9.toByte() // src port 5353
-        ip[22] = 0x00
-        ip[23] = 0x35 // dst 53
+        ip[22] = (udpProbePort ushr 8).toByte()
+        ip[23] = udpProbePort.toByte() // dst 53
         ip[24] = 0
         ip[25] = 28 // UDP length
         payload.copyInto(ip, 28)
@@ -697,6 +703,16 @@ class DataPlaneClient(
             ((tb.size shr 8) and 0xFF).toByte(),
             (tb.size and 0xFF).toByte(),
         ) + tb
+    }
+
+    companion object {
+        /** Exit TCP probe target (IPv4 literal, port) and the UDP probe's DNS port; tests point them here. */
+        var exitProbeHost = "8.8.8.8"
+        var exitProbePort = 443
+        var udpProbePort = 53
+
+        private fun probeIpv4(): ByteArray =
+            exitProbeHost.split('.').map { it.toInt().toByte() }.toByteArray()
     }
 
     fun close() {

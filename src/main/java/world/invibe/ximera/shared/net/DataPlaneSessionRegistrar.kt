@@ -58,9 +58,9 @@ object DataPlaneSessionRegistrar {
                     RegisterSessionRequest(
                         sessionId = params.sessionId,
                         connId = params.connId,
-                        keyLenHex = keys.keyLenHex,
-                        keyDataHex = keys.keyDataHex,
-                        keyPadHex = keys.keyPadHex
+                        keyLen = keys.keyLenHex,
+                        keyData = keys.keyDataHex,
+                        keyPad = keys.keyPadHex
                     )
                 )
             }

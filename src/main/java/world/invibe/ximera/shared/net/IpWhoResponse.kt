@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent fields decode to defaults, so success stays false unless sent.
  */
 @Serializable
-private data class IpWhoResponse(
+internal data class IpWhoResponse(
     val success: Boolean = false,
     val country: String? = null,
     val country_code: String? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails if any is missing.
  */
 @Serializable
-private data class RegisterSessionRequest(
+internal data class RegisterSessionRequest(
     val sessionId: String,
     val connId: Int,
     val keyLen: String,

@@ -15,6 +15,8 @@ import world.invibe.ximera.shared.util.getSettingsManager
  * Resolves a raw server address to a display location such as "🇫🇮 Finland".
  */
 object ServerGeoResolver {
+    /** Base URL of the IP geolocation lookup; runs and tests point it at this machine. */
+    var geoLookupBaseUrl = "https://ipwho.is/"
     private val settings = getSettingsManager()
     private val memoryCache = mutableMapOf<String, ServerGeoInfo>()
     private val client = HttpClient {
@@ -201,7 +203,7 @@ object ServerGeoResolver {
         return try {
             // Any exception, including a 4-second timeout, yields null; failures are never cached,
             // so the next call for the same address queries again.
-            val response: HttpStatement = client.prepareGet("https://ipwho.is/$address")
+            val response: HttpStatement = client.prepareGet("$geoLookupBaseUrl$address")
             val ip: IpWhoResponse = response.execute().body()
             if (!ip.success) {
                 return null

@@ -8,6 +8,7 @@ object AndroidSettings {
      */
     var appContext: Context? = null
 
+    @JvmName("assignAppContext")
     fun setAppContext(context: Context) {
         appContext = context
     }

@@ -7,4 +7,5 @@ fun getSettingsManager(): SettingsManager {
     return AndroidSettingsManager()
 }
 
+@get:JvmName("settingsManager")
 val settingsManager: SettingsManager get() = getSettingsManager()

@@ -74,7 +74,7 @@ object ConnectionFailureReporter {
                 enabled = VpnStateHolder.autoSendCrashReports.value,
                 previous = previous,
                 current = current,
-                kicked = kicked,
+                sessionKick = kicked,
             )
         ) return
 
@@ -111,8 +111,8 @@ object ConnectionFailureReporter {
             val body = ConnectionFailureReportPolicy.assembleLogs(
                 failureSessionFileName = failureSession,
                 currentSessionFileName = ConnectionLog.currentSessionFileName,
-                readSessionLog = { ConnectionLog.readSessionLog(it) },
-                currentLog = ConnectionLog.entries.value.joinToString("\n"),
+                readSession = { ConnectionLog.readSessionLog(it) },
+                liveLogs = ConnectionLog.entries.value.joinToString("\n"),
             )
 
             // Read once, after the logs are assembled. The same value is checked against the
@@ -121,8 +121,8 @@ object ConnectionFailureReporter {
             // Checks the setting, the cooldown since the last send and the logs.
             if (!ConnectionFailureReportPolicy.shouldSend(
                     enabled = enabled,
-                    lastSentAtMillis = lastSentAt,
-                    nowMillis = now,
+                    lastSentAtMs = lastSentAt,
+                    nowMs = now,
                     logs = body,
                 )
             ) return

@@ -9,4 +9,4 @@ import world.invibe.ximera.shared.protocol.CatalogResponse
 private suspend fun fetchCatalogWithToken(
     client: ControlPlaneClient,
     inputToken: String,
-): CatalogResponse = client.fetchCatalog(inputToken)
+): CatalogResponse = client.fetchServerCatalog(inputToken)

@@ -6,4 +6,4 @@ import world.invibe.ximera.shared.protocol.InboxResponse
 /**
  * Delegates directly to fetchInbox with the same access value.
  */
-internal suspend fun ControlPlaneClient.fetchInboxResponse(access: String): InboxResponse = fetchInbox(access)
+internal suspend fun ControlPlaneClient.fetchInboxResponse(access: String): InboxResponse = getInbox(access)

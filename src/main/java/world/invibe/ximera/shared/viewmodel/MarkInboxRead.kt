@@ -8,5 +8,5 @@ private suspend fun markInboxRead(
     ids: List<Long>,
 ) {
     // Ids are sent as given, with no filtering or deduplication, even when empty.
-    client.ackInbox(access, ids)
+    client.markInboxRead(access, ids)
 }

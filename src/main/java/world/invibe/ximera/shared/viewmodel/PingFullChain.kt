@@ -6,6 +6,6 @@ import world.invibe.ximera.shared.net.ControlPlaneClient
  * Exceptions thrown by the ping are caught here and never reach the caller.
  */
 internal suspend fun pingFullChain(cp: ControlPlaneClient): Any? = try {
-    cp.ping()
+    cp.latencyProbe()
 } catch (e: Exception) {
 }

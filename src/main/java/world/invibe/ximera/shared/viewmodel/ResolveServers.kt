@@ -7,7 +7,7 @@ import kotlinx.coroutines.awaitAll
 import world.invibe.ximera.shared.protocol.ServerInfo
 
 /** Resolves locations for multiple servers concurrently, returning enriched copies. */
-private suspend fun CoroutineScope.resolveServers(servers: List<ServerInfo>): List<ServerInfo> {
+internal suspend fun CoroutineScope.resolveServers(servers: List<ServerInfo>): List<ServerInfo> {
     // All lookups start before any is awaited, so the total wait is about the slowest one.
     val deferred = servers.map { server ->
         async { resolveServerLocation(server) }

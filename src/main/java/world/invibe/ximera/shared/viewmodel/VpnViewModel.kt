@@ -993,13 +993,13 @@ class VpnViewModel : ViewModel() {
         val previous = _availableServers.value.associateBy { it.info.address }
         try {
             val servers = try {
-                ControlPlaneClient(controlPlaneUrls()).getServers(token)
+                ControlPlaneClient(controlPlaneUrls()).fetchServerCatalog(token).servers
             } catch (e: Exception) {
                 // Catalog unreachable: refresh bootstrap endpoints and retry once.
                 ConnectionLog.w("Catalog failed, refreshing bootstrap: ${e.message}")
                 BootstrapChannels.refresh()
                 ControlPlaneClient.resetWorkingUrl()
-                ControlPlaneClient(controlPlaneUrls()).getServers(token)
+                ControlPlaneClient(controlPlaneUrls()).fetchServerCatalog(token).servers
             }
             // Keep the previously known location until the new one is filled in.
             val hydrated = servers.map { info ->
@@ -1018,7 +1018,7 @@ class VpnViewModel : ViewModel() {
             }
 
             val resolvedServers = withContext(Dispatchers.IO) {
-                servers.map { it.resolve() }
+                resolveServers(servers)
             }
             val current = _availableServers.value.associateBy { it.info.address }
             val selectedAddress = _selectedServer.value?.address

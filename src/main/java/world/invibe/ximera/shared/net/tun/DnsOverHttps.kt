@@ -22,7 +22,14 @@ object DnsOverHttps {
      * List order is the fallback order. IP literals mean no name lookup is needed to reach a
      * resolver.
      */
-    private val endpoints = listOf(
+    /** System property: comma-separated DoH URLs used instead of the built-in list (runs, tests). */
+    const val ENDPOINTS_PROPERTY = "ximera.dohUrls"
+
+    private val endpoints: List<String>
+        get() = System.getProperty(ENDPOINTS_PROPERTY).orEmpty().split(',').map { it.trim() }
+            .filter { it.isNotEmpty() }.ifEmpty { defaultEndpoints }
+
+    private val defaultEndpoints = listOf(
         "https://1.1.1.1/dns-query",       // Cloudflare
         "https://8.8.4.4/dns-query",       // Google
         "https://9.9.9.9/dns-query",       // Quad9
