@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -173,7 +175,11 @@ class AppScreensTest {
         signInToHome()
         rule.onNodeWithText("Speed Test").performClick()
         rule.onNodeWithTag("speed_start").performClick()
-        rule.waitUntil(60_000) { speed.uploads.get() == 1L }
+        // The test's pauses between pings are looper delays: let the main looper's clock run.
+        rule.waitUntil(60_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+            speed.uploads.get() == 1L
+        }
         for ((label, unit) in listOf("Download" to " Mbps", "Upload" to " Mbps", "Latency" to " ms")) {
             waitFor(hasTestTag("speed_results") and hasAnyDescendant(hasTestTag("value_$label") and hasText(unit, substring = true)))
         }
