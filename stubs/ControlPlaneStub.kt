@@ -182,6 +182,7 @@ class ControlPlaneStub(private val requestedPort: Int = 0) : AutoCloseable {
             }
             "GET /api/sni" -> if (account(bearer) == null) invalidToken(ex) else reply(ex, 200, whitelistedSni)
             "GET /api/routing-rules" -> if (account(bearer) == null) invalidToken(ex) else reply(ex, 200, routingRules)
+            "GET " -> reply(ex, 200, FeedbackResponse(success = true, message = "control plane"))
             "GET /api/ping" -> reply(ex, 200, FeedbackResponse(success = true, message = "pong"))
             "GET /api/bootstrap" -> reply(ex, 200, signedManifest(manifestUrls ?: listOf(url)))
             else -> reply(ex, 404, ErrorBody(error = "Not found"))

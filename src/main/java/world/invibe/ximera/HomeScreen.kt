@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -80,8 +81,8 @@ internal fun HomeScreen(viewModel: VpnViewModel, isRu: Boolean, open: (SubScreen
                         Strings.inboxUnreadBadge(unread),
                         color = Color.White,
                         fontSize = 10.sp,
-                        modifier = Modifier.align(Alignment.TopEnd).clip(CircleShape).background(AppColors.red)
-                            .padding(horizontal = 4.dp),
+                        modifier = Modifier.align(Alignment.TopEnd).offset(x = 8.dp, y = (-6).dp).clip(CircleShape)
+                            .background(AppColors.red).padding(horizontal = 4.dp),
                     )
                 }
             }

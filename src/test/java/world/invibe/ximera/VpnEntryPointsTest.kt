@@ -3,9 +3,9 @@ package world.invibe.ximera
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import world.invibe.ximera.shared.inbox.AppForeground
 import world.invibe.ximera.shared.util.AndroidSettings
 import world.invibe.ximera.shared.viewmodel.AppInbox
@@ -39,6 +40,8 @@ class VpnEntryPointsTest {
     @Before
     fun setUp() {
         AndroidSettings.setAppContext(app)
+        // VPN consent already granted.
+        ShadowVpnService.setPrepareResult(null)
         VpnStateHolder.updateStatus(VpnStatus.DISCONNECTED)
     }
 
@@ -99,7 +102,7 @@ class VpnEntryPointsTest {
             val executor = Executors.newSingleThreadExecutor()
             val params = WorkerParameters(
                 UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-                executor, Dispatchers.IO, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
+                executor, Dispatchers.IO, WorkManagerTaskExecutor(executor), Configuration.Builder().build().workerFactory,
                 { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() },
             )
             val result = runBlocking { InboxPollWorker(app, params).doWork() }

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import world.invibe.ximera.shared.net.DataPlaneClient
 import world.invibe.ximera.shared.net.tun.DnsOverHttps
 import world.invibe.ximera.shared.net.tun.Ipv4Checksums
@@ -39,6 +40,8 @@ class XimeraVpnServiceTest {
     @Before
     fun setUp() {
         AndroidSettings.setAppContext(app)
+        // VPN consent already granted.
+        ShadowVpnService.setPrepareResult(null)
         cp = ControlPlaneStub().start()
         cp.addToken("tok-1")
         dp = DataPlaneStub(DataPlaneStub.lookupIn(cp)).start()

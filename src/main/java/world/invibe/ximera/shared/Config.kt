@@ -13,6 +13,12 @@ object Config {
     /** Comma-separated URLs of signed bootstrap manifests, tried before the known control planes. */
     const val BOOTSTRAP_URLS_PROPERTY = "ximera.bootstrapUrls"
 
+    /** Base URL of the speed test's `__down` / `__up` endpoint (no trailing slash). */
+    const val SPEED_TEST_URL_PROPERTY = "ximera.speedTestUrl"
+
+    val SPEED_TEST_BASE_URL: String
+        get() = (System.getProperty(SPEED_TEST_URL_PROPERTY) ?: "http://127.0.0.1:8081").trimEnd('/')
+
     private const val DEFAULT_CONTROL_PLANE_URLS = "http://127.0.0.1:8080"
 
     /** Read on every access, so a changed property applies to the next control-plane call. */

@@ -43,6 +43,7 @@ import world.invibe.ximera.platform
 import world.invibe.ximera.requestIgnoreBatteryOptimizations
 import world.invibe.ximera.setKillSwitchBlocking
 import world.invibe.ximera.setSystemProxy
+import world.invibe.ximera.shared.Config
 import world.invibe.ximera.shared.ServerCatalog
 import world.invibe.ximera.shared.XimeraClient
 import world.invibe.ximera.shared.inbox.AppForeground
@@ -1589,7 +1590,7 @@ class VpnViewModel : ViewModel() {
                 repeat(3) {
                     val t = TimeSource.Monotonic.markNow()
                     val ping = HttpRequestBuilder().apply {
-                        url("https://speed.cloudflare.com/__down?bytes=0")
+                        url("${Config.SPEED_TEST_BASE_URL}/__down?bytes=0")
                         method = HttpMethod.Get
                     }
                     // Each sample times one full request, so on a fresh connection the first
@@ -1613,7 +1614,7 @@ class VpnViewModel : ViewModel() {
                 var downloadLastBytes = 0L
                 var downloadLiveMbps = 0.0
                 val downloadBuilder = HttpRequestBuilder().apply {
-                    url("https://speed.cloudflare.com/__down?bytes=$bytesPerTest")
+                    url("${Config.SPEED_TEST_BASE_URL}/__down?bytes=$bytesPerTest")
                     method = HttpMethod.Get
                     onDownload { bytesSentTotal, _ ->
                         val ms = downloadLastMark.elapsedNow().inWholeMilliseconds
@@ -1653,7 +1654,7 @@ class VpnViewModel : ViewModel() {
                 var uploadLiveMbps = 0.0
                 val uploadBuilder = HttpRequestBuilder().apply {
                     method = HttpMethod.Post
-                    url("https://speed.cloudflare.com/__up")
+                    url("${Config.SPEED_TEST_BASE_URL}/__up")
                     setBody(payload)
                     onUpload { bytesSentTotal, _ ->
                         val ms = uploadLastMark.elapsedNow().inWholeMilliseconds
