@@ -9,13 +9,14 @@ import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import world.invibe.ximera.XimeraVpnService
 
 class TunStub : AutoCloseable {
     /** Packets the "OS" sends into the VPN (apps' traffic), read by the service. */
-    private val toService = LinkedBlockingQueue<ByteArray>()
+    private val toService = LinkedBlockingDeque<ByteArray>()
     /** Packets the service writes to the TUN (replies for the apps). */
     private val fromService = LinkedBlockingQueue<ByteArray>()
 
@@ -44,6 +45,8 @@ class TunStub : AutoCloseable {
             override fun read(b: ByteArray, off: Int, len: Int): Int {
                 while (!done) {
                     val p = toService.poll(50, TimeUnit.MILLISECONDS) ?: continue
+                    // Closed while waiting: the packet belongs to the next TUN.
+                    if (done) toService.putFirst(p).also { return -1 }
                     val n = minOf(len, p.size)
                     p.copyInto(b, off, 0, n)
                     return n

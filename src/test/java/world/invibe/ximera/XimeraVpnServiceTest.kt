@@ -3,8 +3,11 @@ package world.invibe.ximera
 import android.app.Application
 import android.content.Intent
 import com.sun.net.httpserver.HttpServer
+import java.math.BigInteger
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,6 +39,7 @@ class XimeraVpnServiceTest {
     private lateinit var doh: DohStub
     private lateinit var tun: TunStub
     private lateinit var web: HttpServer
+    private lateinit var echo: ServerSocket
 
     @Before
     fun setUp() {
@@ -58,8 +62,16 @@ class XimeraVpnServiceTest {
         web.start()
         System.setProperty(world.invibe.ximera.shared.Config.CONTROL_PLANE_URLS_PROPERTY, cp.url)
         System.setProperty(DnsOverHttps.ENDPOINTS_PROPERTY, doh.url)
+        // The exit's TCP probe needs a host that answers: an echo server.
+        echo = ServerSocket(0, 5, InetAddress.getByName("127.0.0.2"))
+        thread(isDaemon = true) {
+            while (true) {
+                val s = runCatching { echo.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) { s.use { it.getInputStream().copyTo(it.getOutputStream()) } }
+            }
+        }
         DataPlaneClient.exitProbeHost = "127.0.0.2"
-        DataPlaneClient.exitProbePort = web.address.port
+        DataPlaneClient.exitProbePort = echo.localPort
         tun = TunStub().install()
         VpnStateHolder.setRelayEnabled(true)
         VpnStateHolder.setToken("tok-1")
@@ -69,7 +81,9 @@ class XimeraVpnServiceTest {
     @After
     fun tearDown() {
         tun.close()
+        VpnStateHolder.removeExcludedRoute("203.0.113.0/24")
         web.stop(0)
+        echo.close()
         listOf(doh, dp, cp).forEach { it.close() }
         System.clearProperty(DnsOverHttps.ENDPOINTS_PROPERTY)
         DataPlaneClient.exitProbeHost = "8.8.8.8"
@@ -107,6 +121,21 @@ class XimeraVpnServiceTest {
         VpnStateHolder.flushSessionTraffic()
         assertTrue(VpnStateHolder.sessionBytesUp.value > 0 && VpnStateHolder.sessionBytesDown.value > 0)
 
+        // A routing setting changed while connected rebuilds the TUN on the same session.
+        VpnStateHolder.addExcludedRoute("203.0.113.0/24")
+        val end = System.currentTimeMillis() + 5_000
+        while (tun.opened < 2 && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(2, tun.opened)
+        tun.send(dnsQuery("example.test"))
+        assertTrue(tun.receive { it[9].toInt() == 17 } != null)
+        assertEquals(VpnStatus.CONNECTED, VpnStateHolder.status.value)
+
+        // Toggling SNI masquerade while connected reconnects with a new session.
+        VpnStateHolder.setSniEnabled(!VpnStateHolder.sniEnabled.value)
+        while (cp.issuedSessions().size < 2 && System.currentTimeMillis() < end + 10_000) Thread.sleep(20)
+        awaitStatus(VpnStatus.CONNECTED)
+        assertEquals(2, cp.issuedSessions().size)
+
         VpnServiceStarter.disconnect(app)
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertEquals(VpnStatus.DISCONNECTED, VpnStateHolder.status.value)
@@ -121,6 +150,16 @@ class XimeraVpnServiceTest {
         Robolectric.buildService(XimeraVpnService::class.java, start).create().startCommand(0, 1)
         awaitStatus(VpnStatus.ERROR)
         assertEquals(0, tun.opened)
+    }
+
+    @Test
+    fun excludedRoutesAreLeftOutOfTheTun() {
+        val excluded = listOf("10.0.0.0/8", "192.168.1.7/24").map { XimeraVpnService.parseCidr(it)!! }
+        val routes = XimeraVpnService.routesExcluding(32, excluded.map { it.first to it.second })
+        val covered = routes.fold(BigInteger.ZERO) { sum, r -> sum + BigInteger.ONE.shiftLeft(32 - r.second) }
+        assertEquals(BigInteger.ONE.shiftLeft(32) - BigInteger.ONE.shiftLeft(24) - BigInteger.ONE.shiftLeft(8), covered)
+        val inside = XimeraVpnService.parseCidr("192.168.1.200")!!.first
+        assertTrue(routes.none { (a, len) -> a.shiftRight(32 - len) == inside.shiftRight(32 - len) })
     }
 
     private fun awaitStatus(status: VpnStatus) {

@@ -7,10 +7,4 @@ object AppForeground {
      */
     @Volatile
     var active: Boolean = false
-
-    /** The JVM name keeps clear of the property's own setter. */
-    @JvmName("markActive")
-    fun setActive(active: Boolean) {
-        this.active = active
-    }
 }
