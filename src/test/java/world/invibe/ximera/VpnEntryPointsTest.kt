@@ -116,10 +116,10 @@ class VpnEntryPointsTest {
     fun pushPostsNotificationOnlyInBackground() {
         val service = Robolectric.buildService(InboxFirebaseMessagingService::class.java).create().get()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        AppForeground.setActive(true)
+        AppForeground.active = true
         service.onMessageReceived(push(9001))
         assertEquals(0, notifications.allNotifications.size)
-        AppForeground.setActive(false)
+        AppForeground.active = false
         service.onMessageReceived(push(9002))
         assertEquals("Title", notifications.allNotifications.single().extras.getString(android.app.Notification.EXTRA_TITLE))
     }
