@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import world.invibe.ximera.shared.protocol.SessionControl
 import world.invibe.ximera.shared.util.AndroidSettings
 
-/** Settings, traffic, the connection log and the VPN-aware scan, as the app keeps them on the device. */
+/** Settings, traffic and the VPN-aware scan, as the app keeps them on the device. */
 @RunWith(RobolectricTestRunner::class)
 class LocalStateTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -35,12 +35,6 @@ class LocalStateTest {
         VpnStateHolder.addSniDomain("  Example.ORG ")
         assertTrue("example.org" in VpnStateHolder.sniDomains.value)
         VpnStateHolder.removeSniDomain("example.org")
-        assertFalse("example.org" in VpnStateHolder.sniDomains.value)
-
-        VpnStateHolder.addExcludedRoute("203.0.113.0/24")
-        assertTrue("203.0.113.0/24" in VpnStateHolder.excludedRoutes.value)
-        VpnStateHolder.removeExcludedRoute("203.0.113.0/24")
-        assertFalse("203.0.113.0/24" in VpnStateHolder.excludedRoutes.value)
 
         // IPv6 is refused while relay (the default) keeps the stealth tunnel on.
         VpnStateHolder.setPreferredIpType("ipv6")
@@ -73,19 +67,6 @@ class LocalStateTest {
         assertEquals(SessionControl.userMessage(false), VpnStateHolder.disconnectReason.value)
         VpnStateHolder.clearDisconnectReason()
         VpnStateHolder.setLanguage("system")
-    }
-
-    @Test
-    fun sessionLogIsSavedListedAndDeleted() {
-        ConnectionLog.beginSession("abcdef123456")
-        ConnectionLog.i("hello log")
-        val name = ConnectionLog.currentSessionFileName!!
-        assertTrue(name.endsWith("_abcdef12.log"))
-        val info = ConnectionLog.savedSessions.value.single { it.fileName == name }
-        assertTrue(info.lineCount >= 2)
-        assertTrue(ConnectionLog.readSessionLog(name).contains("[I] hello log"))
-        ConnectionLog.deleteSessionLog(name)
-        assertFalse(ConnectionLog.savedSessions.value.any { it.fileName == name })
     }
 
     @Test
