@@ -18,10 +18,6 @@ import io.ktor.http.isSuccess
  * returns a non-empty successful reply.
  */
 object DnsOverHttps {
-    /**
-     * List order is the fallback order. IP literals mean no name lookup is needed to reach a
-     * resolver.
-     */
     /** System property: comma-separated DoH URLs used instead of the built-in list (runs, tests). */
     const val ENDPOINTS_PROPERTY = "ximera.dohUrls"
 
@@ -29,6 +25,10 @@ object DnsOverHttps {
         get() = System.getProperty(ENDPOINTS_PROPERTY).orEmpty().split(',').map { it.trim() }
             .filter { it.isNotEmpty() }.ifEmpty { defaultEndpoints }
 
+    /**
+     * List order is the fallback order. IP literals mean no name lookup is needed to reach a
+     * resolver.
+     */
     private val defaultEndpoints = listOf(
         "https://1.1.1.1/dns-query",       // Cloudflare
         "https://8.8.4.4/dns-query",       // Google
