@@ -115,6 +115,8 @@ class DataPlaneConnectTest {
         assertEquals(page, getThroughSocks())
         assertTrue(exit.kick(cp.issuedSessions().last().connId))
         val deadline = System.currentTimeMillis() + 5_000
+        // The kick is recorded before the client stops and reports ERROR.
+        while (VpnStateHolder.sessionKickCode.value == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
         while (VpnStateHolder.status.value != VpnStatus.ERROR && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertEquals(VpnStatus.ERROR, VpnStateHolder.status.value)
         assertEquals(SessionControl.REASON_CONNECTION_LIMIT, VpnStateHolder.sessionKickCode.value)

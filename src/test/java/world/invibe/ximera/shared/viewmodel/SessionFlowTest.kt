@@ -67,7 +67,8 @@ class SessionFlowTest {
 
     @Test
     fun unreachableControlPlaneIsReported() {
-        cp.manifestUrls = listOf("http://127.0.0.1:1")
+        // No control plane runs at all, so none can be learned from another test either.
+        cp.close()
         System.setProperty(Config.CONTROL_PLANE_URLS_PROPERTY, "http://127.0.0.1:1")
         val vm = VpnViewModel()
         vm.loginWithToken("tok-any")
