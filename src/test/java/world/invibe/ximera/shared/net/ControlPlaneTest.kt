@@ -2,6 +2,10 @@ package world.invibe.ximera.shared.net
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +24,10 @@ import world.invibe.ximera.shared.viewmodel.VpnStatus
 import world.invibe.ximera.shared.viewmodel.VpnViewModel
 import world.invibe.ximera.stubs.ControlPlaneStub
 
-/** Sign-in, login, bootstrap and reports through VpnViewModel against the control-plane stand-in. */
+/**
+ * Sign-in, login, a saved session, sign-out, bootstrap, reports and the connection test through
+ * VpnViewModel against the control-plane stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ControlPlaneTest {
     private lateinit var cp: ControlPlaneStub
@@ -32,6 +39,7 @@ class ControlPlaneTest {
         System.setProperty(Config.CONTROL_PLANE_URLS_PROPERTY, cp.url)
         ControlPlaneClient.resetWorkingUrl()
         VpnStateHolder.setToken("")
+        VpnStateHolder.updateStatus(VpnStatus.DISCONNECTED)
     }
 
     @After
@@ -39,13 +47,16 @@ class ControlPlaneTest {
         cp.close()
         System.clearProperty(Config.BOOTSTRAP_URLS_PROPERTY)
         VpnStateHolder.setAutoSendCrashReports(false)
+        VpnStateHolder.setAutoConnect(false)
+        VpnStateHolder.setToken("")
     }
 
     private fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
-            shadowOf(Looper.getMainLooper()).idle()
+            // Advances the looper's clock too, so the view model's delays run.
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }
     }
@@ -128,5 +139,48 @@ class ControlPlaneTest {
         waitUntil { cp.feedbackReports().isNotEmpty() }
         assertTrue(cp.feedbackReports().single().description.startsWith("[auto-crash]"))
         VpnStateHolder.updateStatus(VpnStatus.DISCONNECTED)
+    }
+
+    @Test
+    fun savedSessionAutoConnectsOnStartAndSignOutEndsIt() {
+        cp.addToken("tok-saved")
+        VpnStateHolder.setToken("tok-saved")
+        VpnStateHolder.setAutoConnect(true)
+        val vm = VpnViewModel()
+        assertTrue(vm.isLoggedIn.value)
+        waitUntil { vm.vpnTrigger.value != null }
+        assertTrue(vm.vpnTrigger.value!!.startsWith("tok-saved"))
+
+        vm.logout()
+        assertFalse(vm.isLoggedIn.value)
+        assertEquals("", VpnStateHolder.savedToken.value)
+    }
+
+    @Test
+    fun unreachableControlPlaneIsReported() {
+        // No control plane runs at all, so none can be learned from another test either.
+        cp.close()
+        System.setProperty(Config.CONTROL_PLANE_URLS_PROPERTY, "http://127.0.0.1:1")
+        val vm = VpnViewModel()
+        vm.loginWithToken("tok-any")
+        waitUntil { vm.errorMessage.value != null }
+        assertEquals("Cannot reach control plane. Check your network connection.", vm.errorMessage.value)
+        assertFalse(vm.isLoggedIn.value)
+    }
+
+    @Test
+    fun connectionTestReportsTheAnswerAndTheRefusal() {
+        val web = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        web.createContext("/") { ex -> ex.sendResponseHeaders(204, -1); ex.close() }
+        web.start()
+        try {
+            val vm = VpnViewModel()
+            vm.runConnectionTest("http://127.0.0.1:${web.address.port}/")
+            waitUntil { vm.testLogs.value.any { it.startsWith("OK: HTTP 204") } }
+            vm.runConnectionTest("http://127.0.0.1:1/")
+            waitUntil { vm.testLogs.value.any { it.startsWith("Cause: ConnectException") } }
+        } finally {
+            web.stop(0)
+        }
     }
 }
