@@ -17,7 +17,7 @@ object Config {
     const val SPEED_TEST_URL_PROPERTY = "ximera.speedTestUrl"
 
     val SPEED_TEST_BASE_URL: String
-        get() = (System.getProperty(SPEED_TEST_URL_PROPERTY) ?: "http://127.0.0.1:8081").trimEnd('/')
+        get() = (System.getProperty(SPEED_TEST_URL_PROPERTY) ?: "https://speed.cloudflare.com").trimEnd('/')
 
     private const val DEFAULT_CONTROL_PLANE_URLS = "http://127.0.0.1:8080"
 
