@@ -8,7 +8,9 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowVpnService
 import world.invibe.ximera.shared.net.DataPlaneClient
 import world.invibe.ximera.shared.net.tun.DnsOverHttps
 import world.invibe.ximera.shared.net.tun.Ipv4Checksums
+import world.invibe.ximera.shared.net.tun.TunTcpNat
 import world.invibe.ximera.shared.util.AndroidSettings
 import world.invibe.ximera.shared.viewmodel.VpnStateHolder
 import world.invibe.ximera.shared.viewmodel.VpnStatus
@@ -162,6 +165,18 @@ class XimeraVpnServiceTest {
         assertTrue(routes.none { (a, len) -> a.shiftRight(32 - len) == inside.shiftRight(32 - len) })
     }
 
+    @Test
+    fun natForwardsDataCarriedBySynAndFinOnce() = runBlocking {
+        val nat = TunTcpNat { 7 }
+        val ip = byteArrayOf(127, 0, 0, 2)
+        val syn = nat.handleOutbound(tcp(ip, 80, seq = 100, ack = 0, flags = SYN, payload = "ab".encodeToByteArray()))
+        assertArrayEquals(TunTcpNat.socksHeader(ip, 80) + "ab".encodeToByteArray(), syn.l4!!.payload)
+        // The SYN,ACK acks the data too, so the client does not send it again.
+        assertEquals(103L, u32(syn.tunReplies.single(), 28))
+        val fin = nat.handleOutbound(tcp(ip, 80, seq = 103, ack = 1, flags = FIN or ACK, payload = "cd".encodeToByteArray()))
+        assertEquals("cd", fin.l4!!.payload.decodeToString())
+    }
+
     private fun awaitStatus(status: VpnStatus) {
         val end = System.currentTimeMillis() + 30_000
         while (VpnStateHolder.status.value != status && System.currentTimeMillis() < end) Thread.sleep(50)
@@ -199,6 +214,7 @@ class XimeraVpnServiceTest {
     private fun u32(b: ByteArray, o: Int) = (u16(b, o).toLong() shl 16) or u16(b, o + 2).toLong()
 
     private companion object {
+        const val FIN = 0x01
         const val SYN = 0x02
         const val PSH = 0x08
         const val ACK = 0x10

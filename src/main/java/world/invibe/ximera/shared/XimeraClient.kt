@@ -138,7 +138,13 @@ class XimeraClient(
                                         crypto, this@XimeraClient, attemptParams,
                                         useStealth = false, stealthSni = "yandex.ru",
                                     )
-                                    withTimeout(10000) { dp.start(sendProxyTicket = false) }
+                                    try {
+                                        withTimeout(10000) { dp.start(sendProxyTicket = false) }
+                                    } catch (e: Exception) {
+                                        // A failed or timed-out client is closed, not left open.
+                                        dp.close()
+                                        throw e
+                                    }
                                     attempt to dp
                                 }
                             }
@@ -152,7 +158,12 @@ class XimeraClient(
                         val attemptParams = params.copy(server = attempt.server)
                         ConnectionLog.i("Try: ${attempt.description}")
                         val dp = buildDpClient(crypto, this, attemptParams, useStealth = false, stealthSni = "yandex.ru")
-                        withTimeout(10000) { dp.start(sendProxyTicket = false) }
+                        try {
+                            withTimeout(10000) { dp.start(sendProxyTicket = false) }
+                        } catch (e: Exception) {
+                            dp.close()
+                            throw e
+                        }
                         attempt to dp
                     }
                 }
@@ -248,6 +259,8 @@ class XimeraClient(
         // which is too little traffic to judge. Otherwise it falls back to SOCKS. For example,
         // out=0 falls back, and out=5 with dnsOrTcp=0 also falls back.
         delay(6000)
+        // A TUN that stop() closed meanwhile is not judged.
+        if (systemTun !== tun) return
         val egress = tun.outboundPacketCount()
         val ingress = tun.inboundPacketCount()
         val responses = tun.inboundUsefulPacketCount()

@@ -10,22 +10,32 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ServerSocket
 import java.net.URL
+import io.ktor.utils.io.ByteReadChannel
+import io.ktor.utils.io.toByteArray
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import world.invibe.ximera.shared.net.ConnectRace
 import world.invibe.ximera.shared.net.ControlPlaneClient
 import world.invibe.ximera.shared.net.DataPlaneClient
+import world.invibe.ximera.shared.net.readOptionalServerCcs
+import world.invibe.ximera.shared.protocol.HandshakeAuth
 import world.invibe.ximera.shared.protocol.ServerInfo
 import world.invibe.ximera.shared.protocol.SessionControl
 import world.invibe.ximera.shared.util.AndroidSettings
@@ -152,5 +162,27 @@ class DataPlaneConnectTest {
             )
         }
         assertTrue(e.message, e.message!!.contains("handshake response record type"))
+    }
+
+    @Test
+    fun raceWithAHungAttemptFailsAtItsTimeout() {
+        val outcome = runBlocking {
+            withTimeoutOrNull(5_000) {
+                runCatching { ConnectRace.firstSuccess<Int>("hung | refused", 200, {}, listOf({ awaitCancellation() }, { error("refused") })) }
+            }
+        }
+        assertTrue(outcome?.exceptionOrNull() is TimeoutCancellationException)
+    }
+
+    @Test
+    fun handshakeRecordsKeepTheirFraming() = runBlocking {
+        // A record in place of the optional CCS is left whole for the next read.
+        val appData = byteArrayOf(23, 3, 3, 0, 2, 7, 9)
+        val channel = ByteReadChannel(appData)
+        assertFalse(readOptionalServerCcs(channel))
+        assertArrayEquals(appData, channel.toByteArray())
+        // Ticket early data carries the length-prefixed ticket frame.
+        val record = HandshakeAuth.wrapTicketEarlyData("tkt")
+        assertArrayEquals(HandshakeAuth.encodeTicketFrame("tkt"), record.copyOfRange(5, record.size))
     }
 }

@@ -71,9 +71,8 @@ object ConnectRace {
         try {
             withTimeout(timeoutMs) { winner.await() }
         } catch (e: Throwable) {
-            // After a timeout, every block is awaited so that a late success can still be
-            // returned.
-            jobs.joinAll()
+            // After a timeout, only a success that has already completed is returned; blocks
+            // still running are not waited for.
             if (!winner.isCompleted) throw e
             winner.getCompleted()
         } finally {

@@ -12,6 +12,7 @@ import io.ktor.utils.io.ByteWriteChannel
 import io.ktor.utils.io.ClosedByteChannelException
 import io.ktor.utils.io.core.ByteReadPacket
 import io.ktor.utils.io.core.readBytes
+import io.ktor.utils.io.peek
 import io.ktor.utils.io.readFully
 import io.ktor.utils.io.writeFully
 import kotlin.coroutines.coroutineContext
@@ -374,6 +375,8 @@ class DataPlaneClient(
     private suspend fun readOptionalServerCcs(readChannel: ByteReadChannel): Boolean {
         return try {
             withTimeout(3000L) {
+                // The type is peeked first, so a record other than CCS stays in the channel.
+                if (readChannel.peek(1)?.get(0)?.toInt() != 20) return@withTimeout false
                 val header = ByteArray(5)
                 readChannel.readFully(header)
                 val length = ((header[3].toInt() and 0xFF) shl 8) or (header[4].toInt() and 0xFF)

@@ -81,8 +81,8 @@ class EndpointDirectory(
         // Merge per-server control-plane mappings: prefer what the server just
         // told us (controlPlaneUrl field), fall back to what we already know.
         val serverCpMap = current.serverControlPlaneUrls.toMutableMap()
-        // Lay the baked mappings over the learned ones.
-        serverCpMap.putAll(seedServerUrls)
+        // Baked mappings fill in only hosts with no learned one.
+        for ((address, url) in seedServerUrls) serverCpMap.getOrPut(address) { url }
         for (server in servers) {
             val cpRaw = server.controlPlaneUrl
             val normalized = cpRaw?.let { normalizeControlPlaneUrl(it) }

@@ -7,6 +7,7 @@ import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.HttpStatement
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 import world.invibe.ximera.shared.Config
 import world.invibe.ximera.shared.util.getSettingsManager
@@ -201,8 +202,8 @@ object ServerGeoResolver {
 
     private suspend fun lookupGeo(address: String): ServerGeoInfo? {
         return try {
-            // Any exception, including a 4-second timeout, yields null; failures are never cached,
-            // so the next call for the same address queries again.
+            // Any exception but cancellation, including a 4-second timeout, yields null; failures
+            // are never cached, so the next call for the same address queries again.
             val response: HttpStatement = client.prepareGet("$geoLookupBaseUrl$address")
             val ip: IpWhoResponse = response.execute().body()
             if (!ip.success) {
@@ -215,7 +216,8 @@ object ServerGeoResolver {
                 return null
             }
             ServerGeoInfo(countryCode, countryName)
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
             null
         }
     }

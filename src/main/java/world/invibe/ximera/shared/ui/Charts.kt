@@ -870,7 +870,8 @@ fun SpeedometerGauge(
         ) {
             Canvas(modifier = Modifier.fillMaxSize()) {
                 val strokeWidth = 14.dp.toPx()
-                val radius = (size.minDimension - strokeWidth) / 2f
+                // The arcs fill the whole canvas, so their stroke runs along this radius.
+                val radius = size.minDimension / 2f
                 val centerX = size.width / 2f
                 val centerY = size.height / 2f
 
@@ -903,8 +904,8 @@ fun SpeedometerGauge(
                     
                     // Точка на конце дуги
                     val endRad = Math.toRadians((150.0 + sweepAngle).toDouble())
-                    // Converts the arc end angle to a point on a circle of the inset radius around
-                    // the canvas centre, for the white end dot.
+                    // Converts the arc end angle to a point on the arcs' circle around the canvas
+                    // centre, for the white end dot.
                     val endX = centerX + (radius * cos(endRad)).toFloat()
                     val endY = centerY + (radius * sin(endRad)).toFloat()
                     

@@ -72,7 +72,7 @@ object FlagGeometry {
         p("BY", horizontalSpec(Color(0xFFC8311E), Color(0xFF4AA02C)))
         p("UA", horizontalSpec(Color(0xFF005BBB), Color(0xFFFFD500)))
         p("KZ", horizontalSpec(Color(0xFF00AFCA)))
-        p("UZ", horizontalSpec(Color(0xFF1EB53A), Color(0xFF0099B5), Color.White))
+        p("UZ", horizontalSpec(Color(0xFF0099B5), Color.White, Color(0xFF1EB53A)))
         p("AZ", horizontalSpec(Color(0xFF00B5E2), Color(0xFFEF3340), Color(0xFF509E2F)))
 
         p("IN", horizontalSpec(Color(0xFFFF9933), Color.White, Color(0xFF138808)))

@@ -6,6 +6,7 @@ import io.ktor.network.sockets.aSocket
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withTimeout
 
 /**
  * Проба доступности control-plane URL'ов: TCP-коннект к host:port с таймаутом 3 с.
@@ -30,8 +31,11 @@ internal class ControlPlaneProbe(
                     val port = if (hostPort.contains(":"))
                         hostPort.split(":").last().toIntOrNull() ?: 80
                     else if (url.startsWith("https")) 443 else 80
-                    aSocket(selectorManager).tcp().connect(host, port) {
-                        socketTimeout = 3000
+                    // The connect itself is bounded too; socketTimeout covers only reads and writes.
+                    withTimeout(3000) {
+                        aSocket(selectorManager).tcp().connect(host, port) {
+                            socketTimeout = 3000
+                        }
                     }.close()
                     anyReachable.element = true
                     // Later URLs are skipped, and the finally block still closes the selector.

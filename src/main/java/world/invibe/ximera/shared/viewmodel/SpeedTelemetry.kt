@@ -67,18 +67,23 @@ object SpeedTelemetry {
                 // Same smoothing; for example, a sample of 1000 after a previous 500 gives 700 +
                 // 150 = 850.
                 val smoothedUp = (rawUp * 0.7 + _speedUpBps.value * 0.3).toLong()
-                _speedDownBps.value = smoothed
-                _speedUpBps.value = smoothedUp
-                lastDown = down; lastUp = up
-                val now = nowMillis
-                _connectionDurationSec.value = maxOf(0L, (now - connectionStartTime) / 1000)
-                // Appends one point per tick and keeps only the newest 30.
-                _speedHistory.value = (_speedHistory.value + SpeedDataPoint(now, smoothed, smoothedUp)).takeLast(30)
+                // Written under the lock stopTracking takes, and only while not cancelled, so a tick
+                // never lands after its reset.
+                synchronized(this@SpeedTelemetry) {
+                    if (!isActive) return@launch
+                    _speedDownBps.value = smoothed
+                    _speedUpBps.value = smoothedUp
+                    lastDown = down; lastUp = up
+                    val now = nowMillis
+                    _connectionDurationSec.value = maxOf(0L, (now - connectionStartTime) / 1000)
+                    // Appends one point per tick and keeps only the newest 30.
+                    _speedHistory.value = (_speedHistory.value + SpeedDataPoint(now, smoothed, smoothedUp)).takeLast(30)
+                }
             }
         }
     }
 
-    fun stopTracking() {
+    fun stopTracking() = synchronized(this) {
         tickerJob?.cancel()
         tickerJob = null
         _speedDownBps.value = 0L

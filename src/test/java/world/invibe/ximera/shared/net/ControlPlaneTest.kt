@@ -16,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import world.invibe.ximera.shared.Config
+import world.invibe.ximera.shared.protocol.ServerInfo
+import world.invibe.ximera.shared.util.getSettingsManager
 import world.invibe.ximera.shared.util.AndroidSettings
 import world.invibe.ximera.shared.viewmodel.ConnectionFailureReporter
 import world.invibe.ximera.shared.viewmodel.ConnectionLog
@@ -96,6 +98,15 @@ class ControlPlaneTest {
         assertTrue(cp.hits("/api/bootstrap") > 0)
         assertEquals(50_000L, VpnStateHolder.trafficLimit.value)
         assertEquals(cp.url, world.invibe.ximera.controlPlaneUrls.first())
+    }
+
+    @Test
+    fun learnedServerMappingOutlivesTheBakedSeed() {
+        val directory = EndpointDirectory(getSettingsManager(), emptyList(), mapOf("dp-a" to "http://seed.test"))
+        directory.absorbFromControlPlane(emptyList(), listOf(ServerInfo("dp-a", 1, "A", controlPlaneUrl = "http://learned.test")))
+        // A roster that leaves dp-a out keeps what was learned for it.
+        directory.absorbFromControlPlane(emptyList(), listOf(ServerInfo("dp-b", 1, "B")))
+        assertEquals("http://learned.test", directory.controlPlaneUrlFor("dp-a"))
     }
 
     @Test

@@ -9,6 +9,7 @@ import io.ktor.client.statement.bodyAsBytes
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.CancellationException
 
 /**
  * Resolves DNS queries by sending the *raw DNS message bytes* as
@@ -70,7 +71,8 @@ object DnsOverHttps {
                 val body = resp.bodyAsBytes()
                 // An empty 2xx body counts as a failure and moves on to the next endpoint.
                 if (body.isNotEmpty()) return DnsAaaaFilter.stripAaaa(body)
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // try next endpoint
             }
         }

@@ -2,7 +2,7 @@ package world.invibe.ximera.shared.net.tun
 
 /**
  * Normalizes raw IPv4 packets: truncates them to the IP total length and recomputes
- * the header + TCP/UDP checksums.
+ * the header + TCP/UDP checksums (the latter only on packets that are not fragments).
  */
 object Ipv4Checksums {
 
@@ -19,6 +19,9 @@ object Ipv4Checksums {
         pkt[2] = (real shr 8).toByte()
         pkt[3] = real.toByte()
         writeIpv4HeaderChecksum(pkt, ihl)
+        // A fragment (More Fragments set or a non-zero offset) holds only part of the segment, so
+        // its transport checksum is left as it is.
+        if ((pkt[6].toInt() and 0x3f) != 0 || pkt[7].toInt() != 0) return pkt
         val proto = pkt[9].toInt() and 0xff
         when (proto) {
             6 -> writeTransportChecksum(pkt, ihl, 6)

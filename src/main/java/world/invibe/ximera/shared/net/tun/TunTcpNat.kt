@@ -16,7 +16,7 @@ import kotlinx.coroutines.sync.withLock
  *  - Client data with seq == [Flow.clientSeq] → forward the payload and ACK it. Only the FIRST
  *    outbound bytes of a flow are prefixed with the socks header. Out-of-order / retransmitted
  *    segments are ACKed but NOT forwarded.
- *  - Client FIN → reply FIN,ACK and drop the flow.
+ *  - Client FIN → forward in-order data it carries, reply FIN,ACK and drop the flow.
  *  - Client RST → drop the flow.
  *  - Remote data → split to MSS, build L3 segments with ack=[Flow.clientSeq].
  */
@@ -96,6 +96,13 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
         val flow = byKey[seg.key] ?: return OutboundResult(consumed = true, tunReplies = listOf(buildRst(seg)))
 
         if (seg.flags and FIN != 0) {
+            // In-order data riding on the FIN is forwarded (behind the socks header if it is the
+            // flow's first) before the flow is dropped.
+            val l4 = if (seg.payload.isNotEmpty() && seg.seq == flow.clientSeq) {
+                L4Send(flow.connId, if (flow.headerSent) seg.payload else socksHeader(flow.dstIp, flow.key.dport) + seg.payload)
+            } else {
+                null
+            }
             // FIN consumes one sequence number after the payload, so a FIN with seq 1000 and 5
             // data bytes is acked with 1006.
             flow.clientSeq = add32(seg.seq, seg.payload.size + 1)
@@ -106,7 +113,7 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
             )
             flow.ourSeq = add32(flow.ourSeq, 1)
             remove(seg.key)
-            return OutboundResult(consumed = true, tunReplies = listOf(finAck))
+            return OutboundResult(consumed = true, tunReplies = listOf(finAck), l4 = l4)
         }
 
         val replies = ArrayList<ByteArray>()
@@ -146,7 +153,7 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
     }
 
     private fun onSyn(seg: Segment): OutboundResult {
-        if (byKey.size >= MAX_FLOWS) return OutboundResult(consumed = true, tunReplies = listOf(buildRst(seg)))
+        if (byKey.size >= MAX_FLOWS && seg.key !in byKey) return OutboundResult(consumed = true, tunReplies = listOf(buildRst(seg)))
         val existing = byKey[seg.key]
         if (existing != null) {
             // Duplicate SYN (client retransmit, lost SYN,ACK) — re-send the SYN,ACK; do NOT
@@ -154,7 +161,7 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
             return OutboundResult(consumed = true, tunReplies = listOf(synAckPacket(existing, seg)))
         }
         val connId = allocateConnId()
-        val clientSeq = add32(seg.seq, 1) // client ISN + SYN
+        val clientSeq = add32(seg.seq, 1 + seg.payload.size) // client ISN + SYN + data forwarded below
         // Every flow uses the same fixed ISS. The SYN,ACK carries it, and since the SYN consumes
         // one number, our first data byte uses 0x20400001.
         val iss = 0x2040_0000L
@@ -219,12 +226,13 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
     }
 
     private fun buildRst(seg: Segment): ByteArray {
-        // The ack is always seq plus 1, whatever the payload length, and the RST carries seq 0.
+        // The ack is always seq plus 1, whatever the payload length. The RST carries the seq the
+        // client acked, which its window accepts, or 0 when the segment has no ACK.
         val clientSeq = add32(seg.seq, 1)
         return buildTcp(
             srcIp = intToIp(seg.key.dst), dstIp = intToIp(seg.key.src),
             sport = seg.key.dport, dport = seg.key.sport,
-            seq = 0L, ack = clientSeq, flags = RST or ACK,
+            seq = if (seg.flags and ACK != 0) seg.ack else 0L, ack = clientSeq, flags = RST or ACK,
         )
     }
 
@@ -298,7 +306,7 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
         var headerSent: Boolean,
     )
 
-    private data class Segment(val key: Key, val seq: Long, val flags: Int, val payload: ByteArray)
+    private data class Segment(val key: Key, val seq: Long, val flags: Int, val payload: ByteArray, val ack: Long)
 
     /** L4 bytes to send to the remote on [connId]. */
     data class L4Send(val connId: Int, val payload: ByteArray)
@@ -365,7 +373,7 @@ class TunTcpNat(private val allocateConnId: () -> Int) {
             val payloadStart = ihl + tcpHdrLen
             val payload = if (payloadStart < packetEnd) packet.copyOfRange(payloadStart, packetEnd) else EMPTY
 
-            return Segment(Key(srcIp, sport, dstIp, dport), seq, flags, payload)
+            return Segment(Key(srcIp, sport, dstIp, dport), seq, flags, payload, u32l(packet, ihl + 8))
         }
 
         private fun u16(p: ByteArray, off: Int): Int =
