@@ -24,7 +24,7 @@ internal suspend fun won(
     sendTicket: Boolean,
     cryptoManager: CryptoManager,
     client: XimeraClient,
-): Pair<ConnectAttempt, DataPlaneClient?> {
+): Pair<ConnectAttempt, DataPlaneClient> {
     // Stealth attempts return here and skip the plain build and timeout below.
     if (attempt.useStealth) {
         return startOnIoTryStealthAttempt(

@@ -108,11 +108,6 @@ class XimeraClient(
         }
         val stealthSendTicket = StealthHandshake.sendTicketWithHello(sendTicket)
 
-        // Up to 3 tries on ServerHello timeout. Each try picks an SNI not in the exclude set built
-        // from earlier names.
-        suspend fun tryStealthAttempt(attempt: ConnectAttempt): Pair<ConnectAttempt, DataPlaneClient> =
-            startOnIoTryStealthAttempt(params, cpPool, sniList, sniMasqueradeEnabled, stealthSendTicket, crypto, this, attempt)
-
         var selected: Pair<ConnectAttempt, DataPlaneClient>? = null
         var lastRaceFailure: Exception? = null
 
@@ -129,43 +124,12 @@ class XimeraClient(
                         { it.second.close() },
                         group.map { attempt ->
                             suspend {
-                                if (attempt.useStealth) {
-                                    tryStealthAttempt(attempt)
-                                } else {
-                                    val attemptParams = params.copy(server = attempt.server)
-                                    ConnectionLog.i("Try: ${attempt.description}")
-                                    val dp = buildDpClient(
-                                        crypto, this@XimeraClient, attemptParams,
-                                        useStealth = false, stealthSni = "yandex.ru",
-                                    )
-                                    try {
-                                        withTimeout(10000) { dp.start(sendProxyTicket = false) }
-                                    } catch (e: Exception) {
-                                        // A failed or timed-out client is closed, not left open.
-                                        dp.close()
-                                        throw e
-                                    }
-                                    attempt to dp
-                                }
+                                won(attempt, params, cpPool, sniList, sniMasqueradeEnabled, stealthSendTicket, crypto, this@XimeraClient)
                             }
                         },
                     )
                 } else {
-                    val attempt = group.first()
-                    if (attempt.useStealth) {
-                        tryStealthAttempt(attempt)
-                    } else {
-                        val attemptParams = params.copy(server = attempt.server)
-                        ConnectionLog.i("Try: ${attempt.description}")
-                        val dp = buildDpClient(crypto, this, attemptParams, useStealth = false, stealthSni = "yandex.ru")
-                        try {
-                            withTimeout(10000) { dp.start(sendProxyTicket = false) }
-                        } catch (e: Exception) {
-                            dp.close()
-                            throw e
-                        }
-                        attempt to dp
-                    }
+                    won(group.first(), params, cpPool, sniList, sniMasqueradeEnabled, stealthSendTicket, crypto, this)
                 }
                 val (attempt, dp) = picked
                 // A finished handshake is not enough. The exit must carry TCP, or the failure
