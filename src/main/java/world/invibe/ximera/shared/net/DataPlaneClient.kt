@@ -37,6 +37,7 @@ import world.invibe.ximera.shared.protocol.TlsWire
 import world.invibe.ximera.shared.viewmodel.ConnectionLog
 import world.invibe.ximera.shared.viewmodel.VpnStateHolder
 
+// Fixed connId used only for the exit probe.
 private const val PROBE_CONN_ID = 1583218689
 
 private const val TCP_CONNECT_TIMEOUT_MS = 5000L
@@ -93,7 +94,7 @@ class DataPlaneClient(
                 val tcpDest = "${params.server.address}:${params.server.resolvedTcpPort()}"
                 ConnectionLog.i("DP TCP → $tcpConnectHost:$tcpPort (backend $tcpDest) host=$hostSni connId=${params.connId}")
                 tcpSocket = try {
-                    withTimeout(5000L) {
+                    withTimeout(TCP_CONNECT_TIMEOUT_MS) {
                         aSocket(selectorManager).tcp().connect(tcpConnectHost, tcpPort) {
                             keepAlive = true
                             noDelay = true
@@ -206,18 +207,16 @@ class DataPlaneClient(
     /** Checks that the exit host forwards TCP by sending a probe ClientHello through the tunnel. */
     suspend fun probeExitTcp(timeoutMs: Long = 5000L): Boolean {
         if (!whitelistRouting) return true
-        // Fixed connId used only for the exit probe.
-        val probeConnId = 0x5E5E0001
-        val hello = buildClientHello("dns.google", probeConnId)
+        val hello = buildClientHello("dns.google", PROBE_CONN_ID)
         val packet = ByteArray(hello.size + 7)
         packet[0] = 1
         packet[1] = (exitProbePort ushr 8).toByte() // port 443
         packet[2] = exitProbePort.toByte()
         probeIpv4().copyInto(packet, 3) // dst 8.8.8.8
         hello.copyInto(packet, 7)
-        sendOnce(packet, probeConnId)
+        sendOnce(packet, PROBE_CONN_ID)
         return try {
-            withTimeout(timeoutMs) { waitForL4Reply(probeConnId) }
+            withTimeout(timeoutMs) { waitForL4Reply(PROBE_CONN_ID) }
             true
         } catch (e: Exception) {
             if (e is CancellationException && e !is TimeoutCancellationException) throw e
@@ -412,7 +411,7 @@ class DataPlaneClient(
 
     suspend fun send(data: ByteArray, connId: Int, isFirst: Boolean = false, headerLen: Int = 0) {
         // In TCP mode, payloads above 8192 bytes are split so each piece fits one TLS record.
-        if (!whitelistRouting || connId == 0 || data.size <= 8192) {
+        if (!whitelistRouting || connId == 0 || data.size <= TlsWire.MAX_L4_PLAINTEXT) {
             sendFramed(data, connId, isFirst, headerLen)
         } else {
             var first = isFirst
@@ -571,7 +570,7 @@ class DataPlaneClient(
                     val frames = crypto.decryptFrames(body)
                     if (frames.isEmpty()) {
                         println("[DataPlaneClient] TCP decrypt failed, len=$length")
-                        if (length >= 16384) {
+                        if (length >= TlsWire.MAX_RECORD_PAYLOAD) {
                             ConnectionLog.w(
                                 "Truncated VPN TLS record ($length B): data-plane Pack() of a 16KiB " +
                                     "target read does not fit one TLS record (needs MaxL4Plaintext=8192)",

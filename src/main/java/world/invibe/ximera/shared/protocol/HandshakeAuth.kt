@@ -61,7 +61,7 @@ object HandshakeAuth {
     fun wrapTicketEarlyData(ticket: String): ByteArray {
         val frame = encodeTicketFrame(ticket)
         // 16,384 bytes is the TLS maximum plaintext per record.
-        require(frame.size <= 16_384) { "Ticket too large for TLS record" }
+        require(frame.size <= TlsWire.MAX_RECORD_PAYLOAD) { "Ticket too large for TLS record" }
         return TlsWire.buildTlsAppDataRecord(frame)
     }
 }
