@@ -251,7 +251,7 @@ class DataPlaneClient(
             readChannel.readFully(body)
             for ((frameConnId, payload) in crypto.decryptFrames(body)) {
                 if (SessionControl.isKickFrame(frameConnId, payload)) {
-                    error("session_kick:connection_limit")
+                    error(SessionControl.TRANSPORT_CONNECTION_LIMIT)
                 }
                 if (frameConnId == connId && payload.isNotEmpty()) return
             }
@@ -541,7 +541,7 @@ class DataPlaneClient(
             if (pending != null) {
                 for ((connId, payload) in crypto.decryptFrames(pending)) {
                     if (SessionControl.isKickFrame(connId, payload)) {
-                        onTransportFailure?.invoke("session_kick:connection_limit")
+                        onTransportFailure?.invoke(SessionControl.TRANSPORT_CONNECTION_LIMIT)
                         return
                     }
                     onData(connId, payload)
@@ -586,7 +586,7 @@ class DataPlaneClient(
                     }
                     for ((connId, payload) in frames) {
                         if (SessionControl.isKickFrame(connId, payload)) {
-                            onTransportFailure?.invoke("session_kick:connection_limit")
+                            onTransportFailure?.invoke(SessionControl.TRANSPORT_CONNECTION_LIMIT)
                             return
                         }
                         onData(connId, payload)
@@ -606,7 +606,7 @@ class DataPlaneClient(
                     val decrypted = crypto.decryptPacket(unwrapped)
                     if (decrypted != null) {
                         if (SessionControl.isKickFrame(decrypted.first, decrypted.second)) {
-                            onTransportFailure?.invoke("session_kick:connection_limit")
+                            onTransportFailure?.invoke(SessionControl.TRANSPORT_CONNECTION_LIMIT)
                             break
                         }
                         onData(decrypted.first, decrypted.second)
