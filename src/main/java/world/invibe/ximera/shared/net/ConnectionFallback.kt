@@ -16,13 +16,11 @@ object ConnectionFallback {
         primary: ServerInfo,
         available: List<ServerInfo>,
     ): List<ServerInfo> {
-        val home = primary.withRelayFallback()
+        val preferredServer = primary.withRelayFallback()
         // With no available servers the catalog is just the primary. Every entry gets its relay
         // fallback applied before any address comparison.
-        val all = (available.ifEmpty { listOf(home) }).map { it.withRelayFallback() }
+        val all = (available.ifEmpty { listOf(preferredServer) }).map { it.withRelayFallback() }
         if (preferred.isNullOrBlank()) return all
-
-        val preferredServer = home
 
         // Primary with a relay: only catalog entries at the primary's address.
         if (preferredServer.hasRelay()) {
@@ -45,7 +43,7 @@ object ConnectionFallback {
         val out = mutableListOf<ConnectAttempt>()
         val seen = mutableSetOf<String>()
         val homePrimary = primary.withRelayFallback()
-        val relayBootstrapAddrs: Set<String> = buildSet {
+        val relayHopAddrs: Set<String> = buildSet {
             fun addHop(value: String?) {
                 val v = value?.takeIf { it.isNotBlank() } ?: return
                 add(v)
@@ -129,7 +127,7 @@ object ConnectionFallback {
             if (server.address == primary.address) continue
             // A catalog host that acts as a relay hop is reached through relays, not offered as an
             // alternate server.
-            if (server.address in relayBootstrapAddrs) continue
+            if (server.address in relayHopAddrs) continue
             addForServer(server, prefix = "alt")
         }
         return out
