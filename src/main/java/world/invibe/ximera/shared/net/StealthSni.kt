@@ -118,11 +118,10 @@ object StealthSni {
         candidates: List<String>,
         fallback: List<String>,
     ): String {
-        val c = candidates
         // Tries non-excluded candidates, then non-excluded defaults; if every host is excluded, an
         // excluded one is reused rather than failing.
-        return remaining(excludeHostnames, c).randomOrNull()
+        return remaining(excludeHostnames, candidates).randomOrNull()
             ?: remaining(excludeHostnames, fallback).randomOrNull()
-            ?: (if (fallback.isNotEmpty()) fallback else c).random()
+            ?: (if (fallback.isNotEmpty()) fallback else candidates).random()
     }
 }
