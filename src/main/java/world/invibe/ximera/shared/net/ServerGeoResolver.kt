@@ -177,11 +177,11 @@ object ServerGeoResolver {
         }
 
         // Hint is a bare two-letter country code
-        val trailingCode = trimmed.uppercase().takeIf { it.length == 2 && it.all { c -> c in 'A'..'Z' } }
+        val bareCode = trimmed.uppercase().takeIf { it.length == 2 && it.all { c -> c in 'A'..'Z' } }
         // Lower-case codes qualify too; an unlisted code is shown as the code itself with its
         // flag.
-        if (trailingCode != null) {
-            return infoFromCode(trailingCode)?.let { formatDisplay(it) }
+        if (bareCode != null) {
+            return infoFromCode(bareCode)?.let { formatDisplay(it) }
         }
 
         // Reaching here means the hint is not two letters, so infoFromCode rejects it and the hint
