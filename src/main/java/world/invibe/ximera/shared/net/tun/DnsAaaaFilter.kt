@@ -13,7 +13,7 @@ internal object DnsAaaaFilter {
         if (dns.size < 12) return false
         // Messages shorter than the 12-byte header are never treated as queries, and a set
         // response bit rules one out.
-        val flags = (u16(dns, 2) and 0x8000).inv().inv() // response bit
+        val flags = u16(dns, 2) and 0x8000 // response bit
         if (flags and 0x8000 != 0) return false
         return questionType(dns) == TYPE_AAAA
     }
@@ -95,13 +95,13 @@ internal object DnsAaaaFilter {
             var kept = 0
             repeat(count) {
                 val recordStart = src
-                val rName = skipName(message, src) ?: return null
+                val nameEnd = skipName(message, src) ?: return null
                 // The 10 fixed bytes after the name are type(2), class(2), TTL(4) and RDLENGTH(2),
                 // so RDLENGTH sits at name end + 8.
-                if (rName + 10 > message.size) return null
-                val rType = u16(message, rName)
-                val rdLen = u16(message, rName + 8)
-                val recordEnd = rName + 10 + rdLen
+                if (nameEnd + 10 > message.size) return null
+                val rType = u16(message, nameEnd)
+                val rdLen = u16(message, nameEnd + 8)
+                val recordEnd = nameEnd + 10 + rdLen
                 if (recordEnd > message.size) return null
                 src = recordEnd
                 if (rType != TYPE_AAAA) {
