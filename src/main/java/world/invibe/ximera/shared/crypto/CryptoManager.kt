@@ -84,9 +84,9 @@ class CryptoManager(private val params: SessionParameters) {
         if (buf.size - off < OVERHEAD + 4) return null
         val nonce = buf.copyOfRange(off, off + 12)
         val len = buf.copyOfRange(off + 12, off + 14)
-        val xor = XimeraCrypto.chacha20Xor(ByteArray(64), lenKey(), nonce)
-        val size = (((len[0].toInt() xor xor[32].toInt()) and 0xFF) shl 8) or
-            ((len[1].toInt() xor xor[33].toInt()) and 0xFF)
+        val keystream = XimeraCrypto.chacha20Xor(ByteArray(64), lenKey(), nonce)
+        val size = (((len[0].toInt() xor keystream[32].toInt()) and 0xFF) shl 8) or
+            ((len[1].toInt() xor keystream[33].toInt()) and 0xFF)
         if (size < 4 || buf.size - off < OVERHEAD + size) return null
         val (expectLen, expectTag) = XimeraCrypto.encryptLength(size, lenKey(), nonce)
         if (!MessageDigest.isEqual(expectLen, len) ||
