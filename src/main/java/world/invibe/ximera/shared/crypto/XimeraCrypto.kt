@@ -41,20 +41,17 @@ object XimeraCrypto {
     fun chacha20Xor(data: ByteArray, key: ByteArray, nonce: ByteArray, counter: Int = 0): ByteArray {
         require(key.size == 32) { "ChaCha20 key must be 32 bytes" }
         require(nonce.size == 12) { "ChaCha20 nonce must be 12 bytes" }
-        // Byte reads from the key and nonce for the little-endian words
-        fun dataAt(arr: ByteArray, i: Int): Byte = arr[i]
-
         val keyWords = IntArray(8) { i ->
-            (dataAt(key, i * 4).toInt() and 0xFF) or
-                    ((dataAt(key, i * 4 + 1).toInt() and 0xFF) shl 8) or
-                    ((dataAt(key, i * 4 + 2).toInt() and 0xFF) shl 16) or
-                    ((dataAt(key, i * 4 + 3).toInt() and 0xFF) shl 24)
+            (key[i * 4].toInt() and 0xFF) or
+                    ((key[i * 4 + 1].toInt() and 0xFF) shl 8) or
+                    ((key[i * 4 + 2].toInt() and 0xFF) shl 16) or
+                    ((key[i * 4 + 3].toInt() and 0xFF) shl 24)
         }
         val nonceWords = IntArray(3) { i ->
-            (dataAt(nonce, i * 4).toInt() and 0xFF) or
-                    ((dataAt(nonce, i * 4 + 1).toInt() and 0xFF) shl 8) or
-                    ((dataAt(nonce, i * 4 + 2).toInt() and 0xFF) shl 16) or
-                    ((dataAt(nonce, i * 4 + 3).toInt() and 0xFF) shl 24)
+            (nonce[i * 4].toInt() and 0xFF) or
+                    ((nonce[i * 4 + 1].toInt() and 0xFF) shl 8) or
+                    ((nonce[i * 4 + 2].toInt() and 0xFF) shl 16) or
+                    ((nonce[i * 4 + 3].toInt() and 0xFF) shl 24)
         }
         val result = data.copyOf()
         var blockIdx = 0
@@ -206,24 +203,24 @@ object XimeraCrypto {
         val f3 = ((h3 ushr 18) or (h4 shl 8))
 
         // last 16 key bytes as four little-endian 32-bit words
-        val nonces0 = ((key[16].toLong() and 0xFF) or (((key[17].toLong() and 0xFF) shl 8) or
+        val s0 = ((key[16].toLong() and 0xFF) or (((key[17].toLong() and 0xFF) shl 8) or
                 (((key[18].toLong() and 0xFF) shl 16) or ((key[19].toLong() and 0xFF) shl 24))))
-        val nonces1 = ((key[20].toLong() and 0xFF) or (((key[21].toLong() and 0xFF) shl 8) or
+        val s1 = ((key[20].toLong() and 0xFF) or (((key[21].toLong() and 0xFF) shl 8) or
                 (((key[22].toLong() and 0xFF) shl 16) or ((key[23].toLong() and 0xFF) shl 24))))
-        val nonces2 = ((key[24].toLong() and 0xFF) or (((key[25].toLong() and 0xFF) shl 8) or
+        val s2 = ((key[24].toLong() and 0xFF) or (((key[25].toLong() and 0xFF) shl 8) or
                 (((key[26].toLong() and 0xFF) shl 16) or ((key[27].toLong() and 0xFF) shl 24))))
-        val nonces3 = ((key[28].toLong() and 0xFF) or (((key[29].toLong() and 0xFF) shl 8) or
+        val s3 = ((key[28].toLong() and 0xFF) or (((key[29].toLong() and 0xFF) shl 8) or
                 (((key[30].toLong() and 0xFF) shl 16) or ((key[31].toLong() and 0xFF) shl 24))))
 
-        // compute h + nonces, handle overflow
-        var acc0 = (f0 and 0xFFFFFFFFL) + (nonces0 and 0xFFFFFFFFL)
-        var acc1 = (f1 and 0xFFFFFFFFL) + (nonces1 and 0xFFFFFFFFL) + (acc0 ushr 32)
-        var acc2 = (f2 and 0xFFFFFFFFL) + (nonces2 and 0xFFFFFFFFL) + (acc1 ushr 32)
-        var acc3 = (f3 and 0xFFFFFFFFL) + (nonces3 and 0xFFFFFFFFL) + (acc2 ushr 32)
-        acc0 = acc0 and 0xFFFFFFFF
-        acc1 = acc1 and 0xFFFFFFFF
-        acc2 = acc2 and 0xFFFFFFFF
-        acc3 = acc3 and 0xFFFFFFFF
+        // compute h + s, handle overflow
+        var tag0 = (f0 and 0xFFFFFFFFL) + (s0 and 0xFFFFFFFFL)
+        var tag1 = (f1 and 0xFFFFFFFFL) + (s1 and 0xFFFFFFFFL) + (tag0 ushr 32)
+        var tag2 = (f2 and 0xFFFFFFFFL) + (s2 and 0xFFFFFFFFL) + (tag1 ushr 32)
+        var tag3 = (f3 and 0xFFFFFFFFL) + (s3 and 0xFFFFFFFFL) + (tag2 ushr 32)
+        tag0 = tag0 and 0xFFFFFFFF
+        tag1 = tag1 and 0xFFFFFFFF
+        tag2 = tag2 and 0xFFFFFFFF
+        tag3 = tag3 and 0xFFFFFFFF
 
         // Pack to 16 bytes little-endian
         fun packLE(x: Long, idx: Int, out: ByteArray) {
@@ -233,25 +230,25 @@ object XimeraCrypto {
             out[idx+3] = ((x ushr 24) and 0xFF).toByte()
         }
         val res = ByteArray(16)
-        packLE(acc0, 0, res)
-        packLE(acc1, 4, res)
-        packLE(acc2, 8, res)
-        packLE(acc3, 12, res)
+        packLE(tag0, 0, res)
+        packLE(tag1, 4, res)
+        packLE(tag2, 8, res)
+        packLE(tag3, 12, res)
         return res
     }
 
     suspend fun encryptLength(length: Int, keyLen: ByteArray, nonce: ByteArray): Pair<ByteArray, ByteArray> {
-        // Step 1: 64 zero bytes
+        // Keystream over 64 zero bytes: the first 32 are the Poly1305 key
         val zeros = ByteArray(64) { 0 }
         val block = chacha20Xor(zeros, keyLen, nonce)
         val polyKey = block.sliceArray(0..31)
-        // Step 2: xor only bytes 32-33
+        // The 2-byte length is xored with keystream bytes 32-33
         val xorBytes = block.sliceArray(32..33)
         val lengthBytes = byteArrayOf(
             ((length ushr 8) xor xorBytes[0].toInt() and 0xFF).toByte(),
             (((length and 0xFF) xor xorBytes[1].toInt()) and 0xFF).toByte()
         )
-        // Step 3: authentication tag
+        // Poly1305 tag over the masked length
         val tag = poly1305Sum(lengthBytes, polyKey)
         return Pair(lengthBytes, tag)
     }
