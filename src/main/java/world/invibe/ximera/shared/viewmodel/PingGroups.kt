@@ -8,6 +8,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
 
+import world.invibe.ximera.shared.net.ServerPingCache
+
 /**
  * Открывает [SelectorManager] и запускает задачи пинга с ограниченным параллелизмом (не более 6 одновременно).
  * Все задачи публикуют результат обратно на UI-поток по мере готовности.
@@ -21,7 +23,7 @@ internal class PingGroups(
         // One selector is shared by every task and is closed only after all of them have been
         // awaited.
         val selectorManager = SelectorManager(Dispatchers.IO)
-        val limiter = Semaphore(6)
+        val limiter = Semaphore(ServerPingCache.MAX_CONCURRENT_PINGS)
         try {
             // One task runs per group, and the map keys are not used.
             val tasks = toMeasure.values.map { group ->

@@ -953,7 +953,7 @@ class VpnViewModel : ViewModel() {
                 if (_isLoggedIn.value && _availableServers.value.isNotEmpty()) {
                     refreshPings()
                 }
-                delay(30_000)  // Wait 30s before next refresh
+                delay(ServerPingCache.PERIODIC_INTERVAL_MS)  // Wait 30s before next refresh
             }
         }
     }
