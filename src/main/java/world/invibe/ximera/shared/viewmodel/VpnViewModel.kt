@@ -1382,7 +1382,7 @@ class VpnViewModel : ViewModel() {
                     // started.
                     var connecting = initial == VpnStatus.CONNECTING
                     // Wait until the tunnel is up, or until a started attempt has ended
-                    val result = withTimeoutOrNull(90_000) {
+                    val result = withTimeoutOrNull(AndroidAlwaysOnSettingsPolicy.CONNECT_TIMEOUT_MS) {
                         VpnStateHolder.status.first { st ->
                             if (st == VpnStatus.CONNECTING) connecting = true
                             st == VpnStatus.CONNECTED ||
@@ -1395,7 +1395,7 @@ class VpnViewModel : ViewModel() {
                         ConnectionLog.w("Always-on settings: VPN not connected, system settings not opened")
                         return@launch
                     }
-                    delay(500)
+                    delay(AndroidAlwaysOnSettingsPolicy.SETTINGS_AFTER_CONNECT_DELAY_MS)
                 }
 
                 // Dismissing a help dialog clears this flag, so settings are not opened after the
