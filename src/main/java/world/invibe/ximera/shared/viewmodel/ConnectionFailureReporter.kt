@@ -89,7 +89,7 @@ object ConnectionFailureReporter {
         captureJob?.cancel()
         captureJob = scope.launch {
             ConnectionLog.i("Auto crash report: capturing logs for 2500ms")
-            delay(2500L)
+            delay(ConnectionFailureReportPolicy.POST_FAILURE_CAPTURE_MS)
             // Once capturing is over, the send finishes even if this job gets cancelled.
             withContext(NonCancellable) { sendReport(previous, failureSession, reason, server) }
         }
