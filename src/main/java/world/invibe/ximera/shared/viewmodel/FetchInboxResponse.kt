@@ -4,6 +4,6 @@ import world.invibe.ximera.shared.net.ControlPlaneClient
 import world.invibe.ximera.shared.protocol.InboxResponse
 
 /**
- * Delegates directly to fetchInbox with the same access value.
+ * Delegates directly to getInbox with the same access value.
  */
 internal suspend fun ControlPlaneClient.fetchInboxResponse(access: String): InboxResponse = getInbox(access)
