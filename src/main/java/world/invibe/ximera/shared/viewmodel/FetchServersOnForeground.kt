@@ -3,6 +3,6 @@ package world.invibe.ximera.shared.viewmodel
 /**
  * Any failure from fetchServers reaches the caller.
  */
-private suspend fun VpnViewModel.fetchServersAfterTokenLogin2() {
+private suspend fun VpnViewModel.fetchServersOnForeground() {
     fetchServers()
 }
