@@ -54,8 +54,8 @@ internal class PingTask(
         if (ping != null) {
             viewModel.pingCache.put(representative, ping, relayOn)
         } else {
-            val carry = viewModel.pingCache.get(representative, relayOn)
-            if (carry?.pingMs == null) {
+            val cached = viewModel.pingCache.get(representative, relayOn)
+            if (cached?.pingMs == null) {
                 viewModel.pingCache.put(representative, null, relayOn)
             }
         }
