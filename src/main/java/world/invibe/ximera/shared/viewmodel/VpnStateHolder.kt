@@ -649,11 +649,10 @@ object VpnStateHolder {
             val current = _excludedApps.value
             val pruned = VpnDetection.dropScanAutoDirect(current, previous, defaults)
             if (pruned != current) {
-                val removedApps = current.toSet()
+                val beforePrune = current.toSet()
                 setExcludedApps(pruned)
-                // removedApps holds the pre-prune list; only the packages missing from pruned are
-                // logged.
-                val removed = removedApps.filter { it !in pruned.toSet() }
+                // Only the packages missing from pruned are logged.
+                val removed = beforePrune.filter { it !in pruned.toSet() }
                 if (removed.isNotEmpty()) {
                     ConnectionLog.i("VPN-aware auto-Direct undone: ${removed.joinToString()}")
                 }
