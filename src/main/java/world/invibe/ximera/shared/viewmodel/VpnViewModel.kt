@@ -1004,11 +1004,11 @@ class VpnViewModel : ViewModel() {
             }
             // Keep the previously known location until the new one is filled in.
             val hydrated = servers.map { info ->
-                val ping = previous[info.address]
-                val location = ping?.info?.location
+                val previousEntry = previous[info.address]
+                val location = previousEntry?.info?.location
                     ?.takeUnless { it.isBlank() || it == "\u2026" }
                     ?: "\u2026"
-                hydrateServerPing(info.copy(location = location), ping, pingCache.get(info, relayEnabled))
+                hydrateServerPing(info.copy(location = location), previousEntry, pingCache.get(info, relayEnabled))
             }
             _availableServers.value = hydrated
             if (_selectedServer.value == null) {
