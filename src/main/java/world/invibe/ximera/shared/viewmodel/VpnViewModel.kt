@@ -1589,13 +1589,13 @@ class VpnViewModel : ViewModel() {
                 val pings = mutableListOf<Long>()
                 repeat(3) {
                     val t = TimeSource.Monotonic.markNow()
-                    val ping = HttpRequestBuilder().apply {
+                    val pingBuilder = HttpRequestBuilder().apply {
                         url("${Config.SPEED_TEST_BASE_URL}/__down?bytes=0")
                         method = HttpMethod.Get
                     }
                     // Each sample times one full request, so on a fresh connection the first
                     // sample may also include connection setup.
-                    HttpStatement(ping, speedTestClient).execute()
+                    HttpStatement(pingBuilder, speedTestClient).execute()
                     pings.add(t.elapsedNow().inWholeMilliseconds)
                     // small spacing
                     delay(100)
@@ -1616,16 +1616,16 @@ class VpnViewModel : ViewModel() {
                 val downloadBuilder = HttpRequestBuilder().apply {
                     url("${Config.SPEED_TEST_BASE_URL}/__down?bytes=$bytesPerTest")
                     method = HttpMethod.Get
-                    onDownload { bytesSentTotal, _ ->
+                    onDownload { bytesReadTotal, _ ->
                         val ms = downloadLastMark.elapsedNow().inWholeMilliseconds
                         // Callbacks within the same millisecond are skipped to avoid dividing by
                         // zero. The last mark and byte count stay put, so those bytes count toward
                         // the next interval.
                         if (ms > 0) {
-                            downloadLiveMbps = ((bytesSentTotal - downloadLastBytes) * 8.0) / (ms / 1000.0) / 1_000_000.0
+                            downloadLiveMbps = ((bytesReadTotal - downloadLastBytes) * 8.0) / (ms / 1000.0) / 1_000_000.0
                             _liveSpeedMbps.value = downloadLiveMbps
                             downloadLastMark = TimeSource.Monotonic.markNow()
-                            downloadLastBytes = bytesSentTotal
+                            downloadLastBytes = bytesReadTotal
                         }
                     }
                 }
