@@ -14,7 +14,7 @@ import world.invibe.ximera.nowMillis
 
 object SpeedTelemetry {
 
-    private var tickerJob: kotlinx.coroutines.Job? = null
+    private var tickerJob: Job? = null
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     private var connectionStartTime: Long = 0L
 

@@ -490,7 +490,7 @@ class VpnViewModel : ViewModel() {
                 } else {
                     ConnectionLog.entries.value.joinToString("\n")
                 }
-                val api = world.invibe.ximera.shared.net.ControlPlaneClient(controlPlaneUrls)
+                val api = ControlPlaneClient(controlPlaneUrls)
                 // A blank contact or saved token is sent as null rather than as an empty string.
                 // The session name falls back to the current session, so the report always names a
                 // session, even when the live log is sent.
@@ -696,7 +696,7 @@ class VpnViewModel : ViewModel() {
             e is GuestTokenException -> {
                 return e.message ?: "Guest tokens cannot authenticate"
             }
-            e is io.ktor.client.plugins.ResponseException -> {
+            e is ResponseException -> {
                 val status = e.response.status
                 if (status == io.ktor.http.HttpStatusCode.Unauthorized ||
                     status == io.ktor.http.HttpStatusCode.Forbidden
@@ -817,7 +817,7 @@ class VpnViewModel : ViewModel() {
     private fun isHardAuthFailure(e: Exception): Boolean {
         // The status is null for non-HTTP failures such as DNS errors or timeouts; the decision
         // then rests on the guest flag and the message.
-        val status = (e as? io.ktor.client.plugins.ResponseException)?.response?.status?.value
+        val status = (e as? ResponseException)?.response?.status?.value
         return TokenCheckCache.isHardAuthFailure(e is GuestTokenException, status, e.message)
     }
 
@@ -1103,7 +1103,7 @@ class VpnViewModel : ViewModel() {
             withContext(Dispatchers.IO) {
                 try {
                     val client = HttpClient(io.ktor.client.engine.okhttp.OkHttp) {
-                        install(io.ktor.client.plugins.HttpTimeout) {
+                        install(HttpTimeout) {
                             requestTimeoutMillis = 5000
                             connectTimeoutMillis = 5000
                         }
