@@ -98,7 +98,7 @@ fun shouldAttemptAutoConnect(
  */
 class VpnViewModel : ViewModel() {
     /**
-     * Both stay null until a login sets them.
+     * The client stays null until a connect sets it, the token until a login does.
      */
     private var client: XimeraClient? = null
 
