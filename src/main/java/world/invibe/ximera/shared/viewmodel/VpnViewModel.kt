@@ -654,8 +654,7 @@ class VpnViewModel : ViewModel() {
                 maybeAutoConnectOnLaunch()
                 return@launch
             } catch (e: Exception) {
-                val hardAuthFailure = isHardAuthFailure(e)
-                if (hardAuthFailure) {
+                if (isHardAuthFailure(e)) {
                     // The new token is definitively bad. Restore the previous session if there
                     // is one, then surface the error.
                     if (previousSavedToken != inputToken && previousSavedToken.isNotEmpty()) {
