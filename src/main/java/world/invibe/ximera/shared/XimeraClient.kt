@@ -124,12 +124,12 @@ class XimeraClient(
                         { it.second.close() },
                         group.map { attempt ->
                             suspend {
-                                won(attempt, params, cpPool, sniList, sniMasqueradeEnabled, stealthSendTicket, crypto, this@XimeraClient)
+                                connectAttempt(attempt, params, cpPool, sniList, sniMasqueradeEnabled, stealthSendTicket, crypto, this@XimeraClient)
                             }
                         },
                     )
                 } else {
-                    won(group.first(), params, cpPool, sniList, sniMasqueradeEnabled, stealthSendTicket, crypto, this)
+                    connectAttempt(group.first(), params, cpPool, sniList, sniMasqueradeEnabled, stealthSendTicket, crypto, this)
                 }
                 val (attempt, dp) = picked
                 // A finished handshake is not enough. The exit must carry TCP, or the failure
@@ -271,7 +271,7 @@ class XimeraClient(
     }
 
     companion object {
-        /** One stealth attempt with SNI retries on ServerHello timeout (Won.kt's stealth branch). */
+        /** One stealth attempt with SNI retries on ServerHello timeout (connectAttempt's stealth branch). */
         internal suspend fun startOnIoTryStealthAttempt(
             params: SessionParameters,
             cpPool: List<String>,
@@ -325,7 +325,7 @@ class XimeraClient(
                 ConnectionLog.i("Try: ${attempt.description} $label${if (stealthSendTicket) " ticket" else ""}")
                 var dp = buildDpClient(crypto, client, attemptParams, useStealth = true, stealthSni = name)
                 try {
-                    // Stealth handshakes get 15 s, while plain attempts below get 10 s.
+                    // Stealth handshakes get 15 s, while plain attempts in connectAttempt get 10 s.
                     withTimeout(15000) {
                         dp.start(sendProxyTicket = stealthSendTicket)
                     }

@@ -2,7 +2,7 @@ package world.invibe.ximera.shared
 
 import kotlinx.coroutines.withTimeout
 import kotlin.Pair
-import world.invibe.ximera.shared.XimeraClient.Companion.buildDpClient as startOnIoBuildDpClient
+import world.invibe.ximera.shared.XimeraClient.Companion.buildDpClient
 import world.invibe.ximera.shared.XimeraClient.Companion.startOnIoTryStealthAttempt
 import world.invibe.ximera.shared.crypto.CryptoManager
 import world.invibe.ximera.shared.net.ConnectAttempt
@@ -15,7 +15,7 @@ import world.invibe.ximera.shared.viewmodel.ConnectionLog
  * data-plane client and must start within 10 seconds, otherwise the client is closed and
  * the error is rethrown.
  */
-internal suspend fun won(
+internal suspend fun connectAttempt(
     attempt: ConnectAttempt,
     params: SessionParameters,
     cpSniPool: List<String>,
@@ -35,7 +35,7 @@ internal suspend fun won(
     // Only the server changes; the other session parameters carry over.
     val attemptParams = params.copy(server = attempt.server)
     ConnectionLog.i("Try: ${attempt.description}")
-    val plainClient = startOnIoBuildDpClient(
+    val plainClient = buildDpClient(
         cryptoManager, client, attemptParams,
         false,
         "yandex.ru",
@@ -43,7 +43,7 @@ internal suspend fun won(
     try {
         // 10_000 ms; on expiry TimeoutCancellationException reaches the catch below.
         withTimeout(10_000) {
-            wonStart(plainClient)
+            startAttemptClient(plainClient)
         }
     } catch (e: Exception) {
         // Close before rethrowing so a failed or timed-out client is not leaked.
