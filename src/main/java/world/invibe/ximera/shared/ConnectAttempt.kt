@@ -3,7 +3,7 @@ package world.invibe.ximera.shared
 import kotlinx.coroutines.withTimeout
 import kotlin.Pair
 import world.invibe.ximera.shared.XimeraClient.Companion.buildDpClient
-import world.invibe.ximera.shared.XimeraClient.Companion.startOnIoTryStealthAttempt
+import world.invibe.ximera.shared.XimeraClient.Companion.tryStealth
 import world.invibe.ximera.shared.crypto.CryptoManager
 import world.invibe.ximera.shared.net.ConnectAttempt
 import world.invibe.ximera.shared.net.DataPlaneClient
@@ -27,7 +27,7 @@ internal suspend fun connectAttempt(
 ): Pair<ConnectAttempt, DataPlaneClient> {
     // Stealth attempts return here and skip the plain build and timeout below.
     if (attempt.useStealth) {
-        return startOnIoTryStealthAttempt(
+        return tryStealth(
             params, cpSniPool, userSniList, sniOn,
             sendTicket, cryptoManager, client, attempt,
         )

@@ -2,7 +2,7 @@ package world.invibe.ximera.shared
 
 import kotlin.Pair
 import kotlin.jvm.internal.Ref
-import world.invibe.ximera.shared.XimeraClient.Companion.startOnIoTryStealthOneShot
+import world.invibe.ximera.shared.XimeraClient.Companion.tryStealthOneShot
 import world.invibe.ximera.shared.crypto.CryptoManager
 import world.invibe.ximera.shared.net.ConnectAttempt
 import world.invibe.ximera.shared.net.DataPlaneClient
@@ -12,7 +12,7 @@ import world.invibe.ximera.shared.protocol.SessionParameters
  * Runs a single stealth attempt and pairs the attempt with the resulting client.
  */
 internal suspend fun tryStealthAttempt(
-    from: Set<String>,
+    exclude: Set<String>,
     attempt: ConnectAttempt,
     cpSniPool: List<String>,
     userSniList: List<String>,
@@ -24,7 +24,7 @@ internal suspend fun tryStealthAttempt(
     cryptoManager: CryptoManager,
     client: XimeraClient,
 ): Pair<ConnectAttempt, DataPlaneClient> =
-    attempt to startOnIoTryStealthOneShot(
+    attempt to tryStealthOneShot(
         attempt, cpSniPool, userSniList, sniOn, lastSni,
-        sendTicket, attemptParams, params, cryptoManager, client, from,
+        sendTicket, attemptParams, params, cryptoManager, client, exclude,
     )

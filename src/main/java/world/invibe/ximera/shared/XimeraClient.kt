@@ -272,7 +272,7 @@ class XimeraClient(
 
     companion object {
         /** One stealth attempt with SNI retries on ServerHello timeout (connectAttempt's stealth branch). */
-        internal suspend fun startOnIoTryStealthAttempt(
+        internal suspend fun tryStealth(
             params: SessionParameters,
             cpPool: List<String>,
             sniList: List<String>,
@@ -302,7 +302,7 @@ class XimeraClient(
         }
 
         /** One handshake with an SNI outside [exclude]; a rejected ticket falls back to register + bind PSK. */
-        internal suspend fun startOnIoTryStealthOneShot(
+        internal suspend fun tryStealthOneShot(
             attempt: ConnectAttempt,
             cpPool: List<String>,
             sniList: List<String>,
