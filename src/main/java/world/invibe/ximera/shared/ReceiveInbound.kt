@@ -8,6 +8,6 @@ internal suspend fun receiveInbound(
     client: XimeraClient,
     server: Socks5Server,
 ) {
-    // Every received frame is routed by stream id through onIoInbound.
-    dpClient.receiveLoop { id, payload -> onIoInbound(client, server, id, payload) }
+    // Every received frame is routed by stream id through routeInbound.
+    dpClient.receiveLoop { id, payload -> routeInbound(client, server, id, payload) }
 }

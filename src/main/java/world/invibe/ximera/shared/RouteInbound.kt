@@ -3,7 +3,7 @@ package world.invibe.ximera.shared
 import world.invibe.ximera.shared.net.Socks5Server
 
 /** VPN downlink (StreamID 0) goes to TUN injector; SOCKS-bound frames go to the SOCKS5 server. */
-internal suspend fun onIoInbound(
+internal suspend fun routeInbound(
     client: XimeraClient,
     server: Socks5Server,
     id: Int,
