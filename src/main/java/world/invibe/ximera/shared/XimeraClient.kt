@@ -39,7 +39,7 @@ class XimeraClient(
     private val token: String,
     private val preferredServerAddress: String? = null,
 ) {
-    internal var systemTun: (SystemVpnSession)? = null
+    internal var systemTun: SystemVpnSession? = null
 
     private var socks5Server: Socks5Server? = null
     private var currentDpClient: DataPlaneClient? = null
@@ -177,7 +177,7 @@ class XimeraClient(
         socks.start(clientScope, isAndroidPlatform())
         if (!isAndroidPlatform()) {
             clientScope.launch(Dispatchers.IO) {
-                watchDataPlane(dp, socks, autoReconnect = true)
+                watchDataPlane(dp, socks, warnOnEnd = true)
             }
             setKillSwitchBlocking(false)
             setSystemProxy(false)
@@ -211,9 +211,9 @@ class XimeraClient(
      * Desktop watchdog: routes the data plane's frames to the system TUN or the SOCKS streams
      * until the transport ends (its failure callback then stops the client).
      */
-    private suspend fun watchDataPlane(dp: DataPlaneClient, socks: Socks5Server, autoReconnect: Boolean) {
+    private suspend fun watchDataPlane(dp: DataPlaneClient, socks: Socks5Server, warnOnEnd: Boolean) {
         receiveInbound(dp, this, socks)
-        if (autoReconnect && currentDpClient === dp) ConnectionLog.w("Data plane receive loop ended")
+        if (warnOnEnd && currentDpClient === dp) ConnectionLog.w("Data plane receive loop ended")
     }
 
     /** Если TUN не пропускает DNS/TCP, закрывает его и включает системный SOCKS5-прокси. */
@@ -285,7 +285,7 @@ class XimeraClient(
             val attemptParams = params.copy(server = attempt.server)
             val lastSni = Ref.ObjectRef<String?>()
             return StealthHandshake.retryOnServerHelloTimeout(
-                3,
+                StealthHandshake.MAX_SNI_TRIES,
                 { lastSni.element },
                 { exclude ->
                     ConnectionLog.w(
