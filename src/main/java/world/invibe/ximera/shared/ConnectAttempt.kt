@@ -1,7 +1,6 @@
 package world.invibe.ximera.shared
 
 import kotlinx.coroutines.withTimeout
-import kotlin.Pair
 import world.invibe.ximera.shared.XimeraClient.Companion.buildDpClient
 import world.invibe.ximera.shared.XimeraClient.Companion.tryStealth
 import world.invibe.ximera.shared.crypto.CryptoManager

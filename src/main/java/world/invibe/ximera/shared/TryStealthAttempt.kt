@@ -1,6 +1,5 @@
 package world.invibe.ximera.shared
 
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 import world.invibe.ximera.shared.XimeraClient.Companion.tryStealthOneShot
 import world.invibe.ximera.shared.crypto.CryptoManager
