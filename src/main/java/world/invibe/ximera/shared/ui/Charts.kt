@@ -162,7 +162,7 @@ fun InteractiveTrafficHistoryChart(
     // index past the new end is tolerated because selected uses getOrNull and falls back to the
     // last day.
     var style by remember { mutableStateOf(ChartStyle.BARS) }
-    var selectedIndex by remember { androidx.compose.runtime.mutableStateOf<Int?>(null) }
+    var selectedIndex by remember { mutableStateOf<Int?>(null) }
 
     val totalBytes = remember(history) { history.sumOf { it.bytes } }
     // Floored at 1 MiB so a period of tiny days is not stretched to full height, and the divisions
@@ -335,7 +335,7 @@ fun InteractiveTrafficHistoryChart(
 
                         // Скругляются только верхние углы столбца
                         if (selectedBar) {
-                            // The faint glow spans the slot from 2 dp down to the bottom, behind
+                            // A faint glow as wide as the bar runs from 2 dp to the bottom, behind
                             // the selected bar, with corners capped at half the bar width.
                             val glowR = min(4.dp.toPx(), barW / 2f)
                             val glowRect = Path().apply {
@@ -440,19 +440,19 @@ fun InteractiveTrafficHistoryChart(
                         // Markers are drawn after the line and fill so they sit on top; the last
                         // point is always marked.
                         points.forEachIndexed { idx, offset ->
-                            val isSurged = selectedIndex == idx
+                            val isSelected = selectedIndex == idx
                             // The peak is marked only when it carried traffic, so an all-zero
                             // period shows no peak dot.
                             val isPeak = peakBucket != null && history[idx] == peakBucket && peakBucket.bytes > 0
-                            if (isSurged || isPeak || idx == points.lastIndex) {
+                            if (isSelected || isPeak || idx == points.lastIndex) {
                                 drawCircle(
-                                    color = if (isSurged) labelColor else accentColor,
-                                    radius = if (isSurged) 5.dp.toPx() else 3.5.dp.toPx(),
+                                    color = if (isSelected) labelColor else accentColor,
+                                    radius = if (isSelected) 5.dp.toPx() else 3.5.dp.toPx(),
                                     center = offset
                                 )
                                 drawCircle(
                                     color = Color.White,
-                                    radius = if (isSurged) 2.dp.toPx() else 1.5.dp.toPx(),
+                                    radius = if (isSelected) 2.dp.toPx() else 1.5.dp.toPx(),
                                     center = offset
                                 )
                             }
@@ -821,13 +821,12 @@ fun SpeedometerGauge(
     // below 100 the caller's maxGaugeMbps applies. Example: 150 Mbps on a 200 scale gives progress
     // 0.75.
     val targetMax = remember(currentMbps, maxGaugeMbps) {
-        val resolved = when {
+        when {
             currentMbps > 500.0 -> 1000.0
             currentMbps > 200.0 -> 500.0
             currentMbps > 100.0 -> 200.0
             else -> maxGaugeMbps
         }
-        resolved
     }
 
     // Clamped to 0..1 so the arc never sweeps past its 240° track, including when maxGaugeMbps is
@@ -903,7 +902,7 @@ fun SpeedometerGauge(
                     )
                     
                     // Точка на конце дуги
-                    val endRad = Math.toRadians((150.0 + sweepAngle).toDouble())
+                    val endRad = Math.toRadians(150.0 + sweepAngle)
                     // Converts the arc end angle to a point on the arcs' circle around the canvas
                     // centre, for the white end dot.
                     val endX = centerX + (radius * cos(endRad)).toFloat()
