@@ -117,13 +117,11 @@ object FlagGeometry {
     private fun horizontalSpec(first: Color, second: Color? = null, third: Color? = null): FlagSpec.H {
         // listOfNotNull drops null arguments, so a spec has one to three bands. Passing only first
         // and third gives two bands, not a gap.
-        val cs = listOfNotNull(first, second, third)
-        return FlagSpec.H(cs)
+        return FlagSpec.H(listOfNotNull(first, second, third))
     }
 
     private fun verticalSpec(first: Color, second: Color? = null, third: Color? = null): FlagSpec.V {
-        val cs = listOfNotNull(first, second, third)
-        return FlagSpec.V(cs)
+        return FlagSpec.V(listOfNotNull(first, second, third))
     }
 
     private fun DrawScope.paint(spec: FlagSpec) {
@@ -162,9 +160,9 @@ object FlagGeometry {
                 drawRect(c, topLeft = Offset(0f, i * h), size = Size(size.width, h + 1f))
             }
         } else {
-            val h = size.width / colors.size
+            val w = size.width / colors.size
             colors.forEachIndexed { i, c ->
-                drawRect(c, topLeft = Offset(i * h, 0f), size = Size(h + 1f, size.height))
+                drawRect(c, topLeft = Offset(i * w, 0f), size = Size(w + 1f, size.height))
             }
         }
     }
