@@ -141,8 +141,8 @@ internal fun SettingsScreen(viewModel: VpnViewModel, isRu: Boolean, open: (SubSc
 }
 
 /**
- * Per-app routing: installed apps (InstalledAppItemB) and packages added by hand that are not
- * installed (StringAppItemA), with search, the VPN-aware scan and a manual package field.
+ * Per-app routing: installed apps (InstalledAppItem) and packages added by hand that are not
+ * installed (ManualAppItem), with search, the VPN-aware scan and a manual package field.
  */
 @Composable
 internal fun AppsRoutingScreen(viewModel: VpnViewModel, isRu: Boolean) {
@@ -189,14 +189,14 @@ internal fun AppsRoutingScreen(viewModel: VpnViewModel, isRu: Boolean) {
     LazyColumn(Modifier.fillMaxWidth()) {
         items(
             count = manual.size,
-            key = ItemKeyWrapperA({ "manual:$it" }, manual),
-            contentType = ItemContentTypeWrapperA(NullItemKeyA, manual),
-        ) { index -> StringAppItemA(manual, index, isRu, vpnAware, onSetDirect) }
+            key = ManualAppItemKey({ "manual:$it" }, manual),
+            contentType = ManualAppItemContentType(NullManualAppContentType, manual),
+        ) { index -> ManualAppItem(manual, index, isRu, vpnAware, onSetDirect) }
         items(
             count = apps.size,
-            key = ItemKeyWrapperB({ it.packageName }, apps),
-            contentType = ItemContentTypeWrapperB(NullItemKeyB, apps),
-        ) { index -> InstalledAppItemB(apps, index, excludedSet, isRu, vpnAware, onSetDirect) }
+            key = InstalledAppItemKey({ it.packageName }, apps),
+            contentType = InstalledAppItemContentType(NullInstalledAppContentType, apps),
+        ) { index -> InstalledAppItem(apps, index, excludedSet, isRu, vpnAware, onSetDirect) }
         item(content = ComposableSingletons.AppKt.spacer)
     }
 }

@@ -3,7 +3,7 @@ package world.invibe.ximera
 /**
  * Turns a list index into its app's key; the index must be within items.
  */
-internal class ItemKeyWrapperB(
+internal class InstalledAppItemKey(
     private val key: (InstalledApp) -> Any,
     private val items: List<InstalledApp>,
 ) : (Int) -> Any {

@@ -1,4 +1,4 @@
 package world.invibe.ximera
 
 // Default per-item lambda of the lazy list: always yields null.
-internal val NullItemKeyB: (Any?) -> Any? = { null }
+internal val NullInstalledAppContentType: (Any?) -> Any? = { null }

@@ -3,7 +3,7 @@ package world.invibe.ximera
 /**
  * Turns a list index into its item's key; the index must be within items.
  */
-internal class ItemKeyWrapperA(
+internal class ManualAppItemKey(
     private val key: (String) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

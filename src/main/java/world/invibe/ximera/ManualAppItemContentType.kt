@@ -3,7 +3,7 @@ package world.invibe.ximera
 /**
  * Turns a list index into its item's content type; the index must be within items.
  */
-internal class ItemContentTypeWrapperA(
+internal class ManualAppItemContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package world.invibe.ximera
 /**
  * Turns a list index into its app's content type; the index must be within items.
  */
-internal class ItemContentTypeWrapperB(
+internal class InstalledAppItemContentType(
     private val contentType: (InstalledApp) -> Any?,
     private val items: List<InstalledApp>,
 ) : (Int) -> Any? {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * excludedSet membership.
  */
 @Composable
-internal fun LazyItemScope.StringAppItemA(
+internal fun LazyItemScope.ManualAppItem(
     items: List<String>,
     index: Int,
     isRu: Boolean,

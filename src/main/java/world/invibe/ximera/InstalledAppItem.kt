@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Both set lookups use packageName, not label, so matching depends on the exact package string.
  */
 @Composable
-internal fun LazyItemScope.InstalledAppItemB(
+internal fun LazyItemScope.InstalledAppItem(
     items: List<InstalledApp>,
     index: Int,
     excludedSet: Set<String>,
