@@ -3,7 +3,7 @@ package world.invibe.ximera
 import world.invibe.ximera.shared.viewmodel.VpnStateHolder
 import world.invibe.ximera.shared.viewmodel.VpnStatus
 
-class ToggleTunUpdateB(private val service: XimeraVpnService) {
+class SplitTunnelingTunUpdate(private val service: XimeraVpnService) {
     /**
      * The toggled value is unused; a VPN that is not connected is left alone.
      */
