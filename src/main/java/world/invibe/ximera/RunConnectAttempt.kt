@@ -12,7 +12,7 @@ import world.invibe.ximera.shared.viewmodel.ConnectionLog
  * Пытается подключиться по текущей попытке одним из транспортов.
  * При ошибке запуска закрывает клиент и пробрасывает исключение дальше.
  */
-internal suspend fun runWonAttempt(
+internal suspend fun runConnectAttempt(
     attempt: ConnectAttempt,
     actualParams: kotlin.jvm.internal.Ref.ObjectRef<SessionParameters>,
     cpSniPool: kotlin.jvm.internal.Ref.ObjectRef<List<String>>,
