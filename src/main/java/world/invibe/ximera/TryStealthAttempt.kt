@@ -6,11 +6,11 @@ import world.invibe.ximera.shared.net.DataPlaneClient
 import world.invibe.ximera.shared.protocol.SessionParameters
 
 /**
- * Пробует один вариант stealth-попытки с переданным набором SNI.
+ * Пробует один вариант stealth-попытки с SNI, которого нет среди уже опробованных [triedSnis].
  * Возвращает попытку вместе с полученным клиентом.
  */
 internal suspend fun tryStealthAttempt(
-    sniVariants: Set<String>,
+    triedSnis: Set<String>,
     attempt: ConnectAttempt,
     cpSniPoolRef: kotlin.jvm.internal.Ref.ObjectRef<List<String>>,
     userSniList: List<String>,
@@ -23,5 +23,5 @@ internal suspend fun tryStealthAttempt(
     service: XimeraVpnService,
 ): Pair<ConnectAttempt, DataPlaneClient> = attempt to tryStealthOneShot(
     attempt, cpSniPoolRef, userSniList, sniRotationEnabled, sniRotationLastWorking,
-    sniRotationServerAllowed, attemptParams, actualParamsForHost, crypto, service, sniVariants
+    sniRotationServerAllowed, attemptParams, actualParamsForHost, crypto, service, triedSnis
 )
