@@ -13,24 +13,24 @@ import androidx.compose.ui.unit.dp
  * time instead of building a new lambda.
  */
 object ComposableSingletons {
-  object AppKt {
+  object Sheets {
     /**
      * Each drag handle here draws the same BottomSheetDefaults.DragHandle tinted
      * AppColors.tertiaryLabel; changing the handle color means editing every one of them.
      */
-    internal val dragHandle1: @Composable() () -> Unit =         {
+    internal val serverDragHandle: @Composable() () -> Unit =         {
             BottomSheetDefaults.DragHandle(color = AppColors.tertiaryLabel)
         }
-    internal val dragHandle2: @Composable() () -> Unit =         {
+    internal val diagnosticsDragHandle: @Composable() () -> Unit =         {
             BottomSheetDefaults.DragHandle(color = AppColors.tertiaryLabel)
         }
-    internal val dragHandle3: @Composable() () -> Unit =         {
+    internal val appsDragHandle: @Composable() () -> Unit =         {
             BottomSheetDefaults.DragHandle(color = AppColors.tertiaryLabel)
         }
-    internal val dragHandle4: @Composable() () -> Unit =         {
+    internal val routesDragHandle: @Composable() () -> Unit =         {
             BottomSheetDefaults.DragHandle(color = AppColors.tertiaryLabel)
         }
-    internal val dragHandle5: @Composable() () -> Unit =         {
+    internal val sniDragHandle: @Composable() () -> Unit =         {
             BottomSheetDefaults.DragHandle(color = AppColors.tertiaryLabel)
         }
     /**
@@ -40,28 +40,28 @@ object ComposableSingletons {
     internal val spacer: @Composable LazyItemScope.() -> Unit =         {
             Spacer(modifier = Modifier.height(24.dp))
         }
-    internal val dragHandle6: @Composable() () -> Unit =         {
+    internal val dnsDragHandle: @Composable() () -> Unit =         {
             BottomSheetDefaults.DragHandle(color = AppColors.tertiaryLabel)
         }
-    internal val dragHandle7: @Composable() () -> Unit =         {
+    internal val trafficDragHandle: @Composable() () -> Unit =         {
             BottomSheetDefaults.DragHandle(color = AppColors.tertiaryLabel)
         }
-    internal val dragHandle8: @Composable() () -> Unit =         {
+    internal val connectionTestDragHandle: @Composable() () -> Unit =         {
             BottomSheetDefaults.DragHandle(color = AppColors.tertiaryLabel)
         }
-    internal val dragHandle9: @Composable() () -> Unit =         {
+    internal val speedTestDragHandle: @Composable() () -> Unit =         {
             BottomSheetDefaults.DragHandle(color = AppColors.tertiaryLabel)
         }
-    internal val dragHandle10: @Composable() () -> Unit =         {
+    internal val logDragHandle: @Composable() () -> Unit =         {
             BottomSheetDefaults.DragHandle(color = AppColors.tertiaryLabel)
         }
-    internal val dragHandle11: @Composable() () -> Unit =         {
+    internal val bugReportDragHandle: @Composable() () -> Unit =         {
             BottomSheetDefaults.DragHandle(color = AppColors.tertiaryLabel)
         }
-    internal val dragHandle12: @Composable() () -> Unit =         {
+    internal val inboxDragHandle: @Composable() () -> Unit =         {
             BottomSheetDefaults.DragHandle(color = AppColors.tertiaryLabel)
         }
-    internal val dragHandle13: @Composable() () -> Unit =         {
+    internal val aboutDragHandle: @Composable() () -> Unit =         {
             BottomSheetDefaults.DragHandle(color = AppColors.tertiaryLabel)
         }
   }

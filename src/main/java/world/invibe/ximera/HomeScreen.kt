@@ -223,7 +223,7 @@ private fun ServerSheet(viewModel: VpnViewModel, isRu: Boolean, onDismiss: () ->
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = AppColors.background,
-        dragHandle = ComposableSingletons.AppKt.dragHandle1,
+        dragHandle = ComposableSingletons.Sheets.serverDragHandle,
     ) {
         LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
             item {
@@ -250,7 +250,7 @@ private fun ServerSheet(viewModel: VpnViewModel, isRu: Boolean, onDismiss: () ->
                     onDismiss()
                 }
             }
-            item(content = ComposableSingletons.AppKt.spacer)
+            item(content = ComposableSingletons.Sheets.spacer)
         }
     }
 }

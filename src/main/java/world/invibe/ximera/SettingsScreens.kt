@@ -197,7 +197,7 @@ internal fun AppsRoutingScreen(viewModel: VpnViewModel, isRu: Boolean) {
             key = InstalledAppItemKey({ it.packageName }, apps),
             contentType = InstalledAppItemContentType(NullInstalledAppContentType, apps),
         ) { index -> InstalledAppItem(apps, index, excludedSet, isRu, vpnAware, onSetDirect) }
-        item(content = ComposableSingletons.AppKt.spacer)
+        item(content = ComposableSingletons.Sheets.spacer)
     }
 }
 
@@ -211,7 +211,7 @@ internal fun ExcludedRoutesScreen(viewModel: VpnViewModel, isRu: Boolean) {
     AddField(Strings.customDnsPlaceholder(isRu), Strings.addExeAction(isRu), "route_input", viewModel::addExcludedRoute)
     LazyColumn(Modifier.fillMaxWidth()) {
         items(routes, key = { it }) { route -> RemovableRow(route, isRu) { viewModel.removeExcludedRoute(route) } }
-        item(content = ComposableSingletons.AppKt.spacer)
+        item(content = ComposableSingletons.Sheets.spacer)
     }
 }
 
@@ -224,7 +224,7 @@ internal fun SniDomainsScreen(viewModel: VpnViewModel, isRu: Boolean) {
     AddField(Strings.addSniTitle(isRu), Strings.addExeAction(isRu), "sni_input", viewModel::addSniDomain)
     LazyColumn(Modifier.fillMaxWidth()) {
         items(domains, key = { it }) { domain -> RemovableRow(domain, isRu) { viewModel.removeSniDomain(domain) } }
-        item(content = ComposableSingletons.AppKt.spacer)
+        item(content = ComposableSingletons.Sheets.spacer)
     }
 }
 

@@ -330,6 +330,6 @@ internal fun InboxScreen(viewModel: VpnViewModel, isRu: Boolean) {
                 if (notice.createdAt.isNotBlank()) Text(notice.createdAt, color = AppColors.tertiaryLabel, fontSize = 11.sp)
             }
         }
-        item(content = ComposableSingletons.AppKt.spacer)
+        item(content = ComposableSingletons.Sheets.spacer)
     }
 }
