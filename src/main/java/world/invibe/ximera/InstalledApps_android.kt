@@ -1,5 +1,3 @@
-@file:JvmName("InstalledApps_androidKt")
-
 package world.invibe.ximera
 
 import android.content.Intent

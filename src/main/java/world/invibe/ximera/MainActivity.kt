@@ -11,7 +11,9 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.lifecycle.viewmodel.compose.viewModel
 import world.invibe.ximera.shared.util.AndroidSettings
 import world.invibe.ximera.shared.viewmodel.VpnViewModel
@@ -118,4 +120,13 @@ class MainActivity : ComponentActivity() {
         pendingServerPort = null
         pendingServerTcpPort = null
     }
+}
+
+/**
+ * The preview builds its own VpnViewModel outside the activity's viewModel store.
+ */
+@Preview
+@Composable
+fun AppAndroidPreview() {
+    App(viewModel = VpnViewModel())
 }
