@@ -102,7 +102,7 @@ internal fun HomeScreen(viewModel: VpnViewModel, isRu: Boolean, open: (SubScreen
         Card {
             val (statusText, statusColor) = when (status) {
                 VpnStatus.CONNECTED -> Strings.connected(isRu) to AppColors.green
-                VpnStatus.CONNECTING -> Strings.connect(isRu) to AppColors.orange
+                VpnStatus.CONNECTING -> Strings.connecting(isRu) to AppColors.orange
                 VpnStatus.ERROR -> Strings.disconnected(isRu) to AppColors.red
                 VpnStatus.DISCONNECTED -> Strings.disconnected(isRu) to AppColors.secondaryLabel
             }

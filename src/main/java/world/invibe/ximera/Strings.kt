@@ -25,10 +25,7 @@ object Strings {
     // Status screen
     fun statusLabel(isRu: Boolean) = if (isRu) "Статус" else "Status"
     fun connected(isRu: Boolean) = if (isRu) "Подключено" else "Connected"
-    /**
-     * Despite the name, this returns the in-progress state text "Connecting", not an action label.
-     */
-    fun connect(isRu: Boolean) = if (isRu) "Подключение" else "Connecting"
+    fun connecting(isRu: Boolean) = if (isRu) "Подключение" else "Connecting"
     fun disconnected(isRu: Boolean) = if (isRu) "Не подключено" else "Not Connected"
     fun diagTitle(isRu: Boolean) = if (isRu) "Диагностика" else "Diagnostics"
     /**
@@ -241,10 +238,7 @@ object Strings {
      * trafficHistoryMonth ("30 days") below.
      */
     fun trafficLast7Days(isRu: Boolean) = if (isRu) "Последние 7 дней" else "Last 7 days"
-    /**
-     * Despite "Week" in the name, this returns "14 days".
-     */
-    fun trafficHistoryWeek14(isRu: Boolean) = if (isRu) "14 дней" else "14 days"
+    fun trafficHistoryTwoWeeks(isRu: Boolean) = if (isRu) "14 дней" else "14 days"
     fun liveSpeedTitle(isRu: Boolean) = if (isRu) "Скорость в сети" else "Live Speed"
     fun speedTestShort(isRu: Boolean) = if (isRu) "Тест скорости" else "Speed Test"
     /**
@@ -314,7 +308,7 @@ object Strings {
         "Connect and open settings"
     }
     /**
-     * Same text as connect but with an ellipsis. The two are separate entries and can be changed
+     * Same text as connecting but with an ellipsis. The two are separate entries and can be changed
      * independently.
      */
     fun alwaysOnVpnConnecting(isRu: Boolean) = if (isRu) "Подключение…" else "Connecting…"

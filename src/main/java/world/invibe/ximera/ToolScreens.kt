@@ -95,7 +95,7 @@ internal fun TrafficHistoryScreen(viewModel: VpnViewModel, isRu: Boolean) {
     val total = remember(history, days) { viewModel.trafficHistoryTotalForDays(days) }
     SheetTitle(Strings.trafficHistoryTitle(isRu))
     ChoiceRow(
-        listOf(7 to Strings.trafficHistoryWeek(isRu), 14 to Strings.trafficHistoryWeek14(isRu), 30 to Strings.trafficHistoryMonth(isRu)),
+        listOf(7 to Strings.trafficHistoryWeek(isRu), 14 to Strings.trafficHistoryTwoWeeks(isRu), 30 to Strings.trafficHistoryMonth(isRu)),
         days,
     ) { days = it }
     Card {
