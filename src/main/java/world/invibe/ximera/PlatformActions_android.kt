@@ -72,7 +72,7 @@ fun notifyVpnStatusChanged() {
     val ctx = AndroidSettings.appContext ?: return
     // setPackage limits delivery to this app; VpnAppWidgetProvider handles this action to refresh
     // the widget and tile.
-    val intent = Intent("world.invibe.ximera.VPN_STATUS_CHANGED").apply {
+    val intent = Intent(VpnServiceStarter.ACTION_STATUS_CHANGED).apply {
         setPackage(ctx.packageName)
     }
     ctx.sendBroadcast(intent)

@@ -51,7 +51,7 @@ class VpnAppWidgetProvider : AppWidgetProvider() {
                 // VPN_STATUS_CHANGED broadcast.
                 requestUpdate(context)
             }
-            "world.invibe.ximera.VPN_STATUS_CHANGED",
+            VpnServiceStarter.ACTION_STATUS_CHANGED,
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 requestUpdate(context)
                 // Keep the Quick Settings tile and this widget in sync.

@@ -9,6 +9,7 @@ import android.service.quicksettings.TileService
 
 import world.invibe.ximera.shared.viewmodel.VpnStateHolder
 import world.invibe.ximera.shared.viewmodel.VpnStatus
+import world.invibe.ximera.shared.vpn.AndroidVpnRestartPolicy
 
 object VpnServiceStarter {
     const val ACTION_STATUS_CHANGED = "world.invibe.ximera.VPN_STATUS_CHANGED"
@@ -23,7 +24,7 @@ object VpnServiceStarter {
         if (VpnService.prepare(context) != null) return false
 
         val intent = Intent(context, XimeraVpnService::class.java).apply {
-            action = "world.invibe.ximera.START"
+            action = AndroidVpnRestartPolicy.ACTION_CONNECT
             putExtra("token", token)
             // Explicit arguments win. An empty address or a port of 0 or less falls back to the
             // saved value.
@@ -44,7 +45,7 @@ object VpnServiceStarter {
 
     fun disconnect(context: Context) {
         val intent = Intent(context, XimeraVpnService::class.java).apply {
-            action = "world.invibe.ximera.STOP"
+            action = AndroidVpnRestartPolicy.ACTION_DISCONNECT
         }
         startService(context, intent)
     }
