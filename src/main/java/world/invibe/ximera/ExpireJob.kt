@@ -19,7 +19,7 @@ class ExpireJob(
             val expired = http3.takeExpiredReplies(System.currentTimeMillis())
             expired.forEach { response ->
                 try {
-                    RunPacketLoop.writeToTun(tunLock, tunOut, response)
+                    TunWriter.writeToTun(tunLock, tunOut, response)
                 } catch (e: Exception) {
                 }
             }

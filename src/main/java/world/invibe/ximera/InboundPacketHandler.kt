@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import world.invibe.ximera.shared.net.tun.Http3PathProbe
 import world.invibe.ximera.shared.net.tun.TunTcpNat
 import world.invibe.ximera.shared.protocol.RoutingRule
-import world.invibe.ximera.RunPacketLoop.writeToTun
+import world.invibe.ximera.TunWriter.writeToTun
 import world.invibe.ximera.shared.viewmodel.VpnStateHolder
 
 internal suspend fun inboundPacketHandler(

@@ -6,5 +6,5 @@ import java.io.FileOutputStream
  * Lets code that only takes a (ByteArray) -> Unit write replies to the TUN.
  */
 class PacketWriter(private val tunLock: Any, private val tunOut: FileOutputStream) : (ByteArray) -> Unit {
-    override fun invoke(response: ByteArray) { RunPacketLoop.writeToTun(tunLock, tunOut, response) }
+    override fun invoke(response: ByteArray) { TunWriter.writeToTun(tunLock, tunOut, response) }
 }
