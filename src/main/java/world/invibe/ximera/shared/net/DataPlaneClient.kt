@@ -691,7 +691,6 @@ class DataPlaneClient(
         extensionsLen.copyInto(helloBody, 77)
         extensions.copyInto(helloBody, 79)
         val handshakeHeader = byteArrayOf(0x01, (helloLen shr 16).toByte(), (helloLen shr 8).toByte(), helloLen.toByte())
-        val handshakeLen = extensions.size + 83
         return byteArrayOf() + handshakeHeader + helloBody
     }
 
