@@ -650,12 +650,12 @@ fun LiveSpeedWaveChart(
                 Box(
                     modifier = Modifier
                         .size(8.dp)
-                        .background(ChartColors.Violet, CircleShape)
+                        .background(ChartColors.Red, CircleShape)
                 )
                 Spacer(modifier = Modifier.width(6.dp))
                 Text(
                     text = "↑ ${formatSpeedBps(uploadBps)}",
-                    color = ChartColors.Violet,
+                    color = ChartColors.Red,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = (-0.3).sp
@@ -721,14 +721,14 @@ fun LiveSpeedWaveChart(
                 drawPath(
                     path = upPaths.second,
                     brush = Brush.verticalGradient(
-                        listOf(ChartColors.Violet.copy(alpha = 0.18f), Color.Transparent),
+                        listOf(ChartColors.Red.copy(alpha = 0.18f), Color.Transparent),
                         startY = 0f,
                         endY = h
                     )
                 )
                 drawPath(
                     path = upPaths.first,
-                    color = ChartColors.Violet,
+                    color = ChartColors.Red,
                     style = Stroke(width = 1.6.dp.toPx(), cap = StrokeCap.Round)
                 )
 
